@@ -454,8 +454,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
 
                 if (server != null && server.isValid()) {
                     BaseSecurityMediaView securityView = new MJPEGSecurityMediaView(this, this,
-                            application.settings.getCameraFrameRate(),
-                            application.settings.getCameraQuality());
+                            application.settings.getCameraQuality(),
+                            application.settings.getCameraFrameRate());
                     cameraGrid.addView(securityView);
 
                     // The view previously held for this slot is stopped before being replaced, so
@@ -860,8 +860,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
      */
     private void addCameraToGrid(int gridIndex) {
         BaseSecurityMediaView securityView = new MJPEGSecurityMediaView(this, this,
-                application.settings.getCameraFrameRate(),
-                application.settings.getCameraQuality());
+                application.settings.getCameraQuality(),
+                application.settings.getCameraFrameRate());
         securityView.setEstimatedSize(cellWidth, cellHeight);
         securityView.drawBackgroundAndName(null);
         securityView.invalidate();
@@ -981,8 +981,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                     } else {
                         if (securityView == null) {
                             securityView = new MJPEGSecurityMediaView(this, this,
-                                    application.settings.getCameraFrameRate(),
-                                    application.settings.getCameraQuality());
+                                    application.settings.getCameraQuality(),
+                                    application.settings.getCameraFrameRate());
                         }
                         securityView.setName("Error Connecting");
                         securityView.setEstimatedSize(cellWidth, cellHeight);

@@ -70,8 +70,9 @@ public class AuthURLConnectionImageDownloader extends BaseImageDownloader
 	}
 	
 	@Override
-	protected InputStream getStreamFromNetwork(URI imageUri, Object extra) throws IOException
+	protected InputStream getStreamFromNetwork(String imageUrl, Object extra) throws IOException
 	{
+		URI imageUri = URI.create(imageUrl);
 		Socket socket = null;
 		// extra must be the CVServer whose address, port and credentials this request uses.
 		CVServer server = (CVServer)extra;
@@ -106,7 +107,7 @@ public class AuthURLConnectionImageDownloader extends BaseImageDownloader
 		{
 		}
 		
-		FlushedInputStream fis = new FlushedInputStream(socket.getInputStream(), 8192);
+		FlushedInputStream fis = new FlushedInputStream(socket.getInputStream());
 		
 		// Skip the HTTP response headers
 		DataInputStream in = new DataInputStream(fis);
