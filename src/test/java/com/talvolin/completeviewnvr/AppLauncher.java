@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -13,6 +12,8 @@ import android.widget.TextView;
 
 import com.talvolin.completeviewnvr.activities.SplashActivity;
 import com.talvolin.completeviewnvr.activities.ViewCamerasActivity;
+import com.talvolin.completeviewnvr.views.BaseSecurityMediaView;
+import com.talvolin.completeviewnvr.views.SurfaceHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class AppLauncher {
 			System.out.println("== screen: " + activity.getClass().getSimpleName());
 			if (activity instanceof ViewCamerasActivity) {
 				long seconds = Long.getLong("launcher.seconds", 5);
-				createSurfaces(activity.getWindow().getDecorView());
+				SurfaceHost.createAll(activity.getWindow().getDecorView(), 320, 240);
 				long end = System.currentTimeMillis() + seconds * 1000;
 				Host.await("the grid to stream", seconds * 1000 + 1000, () -> System.currentTimeMillis() > end);
 			}
@@ -46,20 +47,6 @@ public class AppLauncher {
 				return;
 			}
 			intent = Host.awaitStarted(60000);
-		}
-	}
-
-	/** Robolectric creates no surfaces: the host's part is to tell each surface view that its surface exists. */
-	private static void createSurfaces(View view) {
-		if (view instanceof SurfaceView && view instanceof android.view.SurfaceHolder.Callback) {
-			SurfaceView surface = (SurfaceView) view;
-			((android.view.SurfaceHolder.Callback) view).surfaceCreated(surface.getHolder());
-			((android.view.SurfaceHolder.Callback) view).surfaceChanged(surface.getHolder(), 0,
-					Math.max(surface.getWidth(), 320), Math.max(surface.getHeight(), 240));
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				createSurfaces(((ViewGroup) view).getChildAt(i));
-			}
 		}
 	}
 
@@ -81,8 +68,8 @@ public class AppLauncher {
 		if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
 			line.append(" [").append(((Spinner) view).getSelectedItem()).append(']');
 		}
-		if (view instanceof com.talvolin.completeviewnvr.views.BaseSecurityMediaView) {
-			com.talvolin.completeviewnvr.views.BaseSecurityMediaView media = (com.talvolin.completeviewnvr.views.BaseSecurityMediaView) view;
+		if (view instanceof BaseSecurityMediaView) {
+			BaseSecurityMediaView media = (BaseSecurityMediaView) view;
 			line.append(" camera \"").append(media.getName()).append("\" connection ").append(media.getConnectionId());
 		}
 		System.out.println(line);

@@ -18,7 +18,9 @@ public class TestTouchViewMobile extends TouchViewMobile {
 		db = null;
 		streamCookie = null;
 		CVServer.trustedCertificateStore = null;
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 		for (Class<?> singleton : new Class<?>[] { DBManager.class, ServerDataSource.class,
 				CustomLayoutDataSource.class, CertificateManager.class }) {
 			for (Field field : singleton.getDeclaredFields()) {
