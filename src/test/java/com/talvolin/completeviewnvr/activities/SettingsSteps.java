@@ -1,5 +1,6 @@
 package com.talvolin.completeviewnvr.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -22,12 +24,19 @@ import com.talvolin.completeviewnvr.utils.DBManager;
 import com.talvolin.completeviewnvr.utils.ServerDataSource;
 import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /** The user's steps through Settings and its dialogs, shared by the settings, configuration and developer tests. */
 final class SettingsSteps {
+
+	private static final Map<Activity, Integer> REQUEST_CODES = new WeakHashMap<>();
 
 	private SettingsSteps() { }
 
@@ -56,12 +65,24 @@ final class SettingsSteps {
 		return server;
 	}
 
-	/** Starts the app and opens Settings from the grid's menu; returns the grid and Settings. */
-	static Activity[] startToSettings() {
-		SplashActivity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ViewCamerasActivity grid = Host.launch(Host.awaitStarted(20000));
-		assertTrue(shadowOf(grid).clickMenuItem(R.id.settings));
-		return new Activity[] { grid, Host.launch(Host.awaitStarted(5000)) };
+	/** Starts the app through SplashActivity up to the grid. */
+	static ActivityController<ViewCamerasActivity> startToGrid() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent next = Host.awaitStarted(20000);
+		assertEquals(ViewCamerasActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ViewCamerasActivity.class, next).setup();
+	}
+
+	/** Opens Settings from the grid's menu; the grid goes to the background. */
+	static SettingsActivity openSettings(ActivityController<ViewCamerasActivity> grid) {
+		assertTrue(shadowOf(grid.get()).clickMenuItem(R.id.settings));
+		Intent next = Host.awaitStarted(5000);
+		grid.pause().stop();
+		return Host.launch(next);
+	}
+
+	static SettingsActivity startToSettings() {
+		return openSettings(startToGrid());
 	}
 
 	/** Taps the preference row with this key, as the user taps it in the list. */
@@ -96,6 +117,7 @@ final class SettingsSteps {
 		if (text != null) {
 			((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
 		}
+		ShadowToast.reset();
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -105,9 +127,18 @@ final class SettingsSteps {
 		Host.await("toast " + text, 20000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Hands an activity's result back to the one that started it for a result, as the system does. */
+	/** Opens the activity the parent just started for a result. */
+	static <T extends Activity> T launchForResult(Activity parent) {
+		Intent next = Host.awaitStarted(5000);
+		int requestCode = shadowOf(parent).getNextStartedActivityForResult().requestCode;
+		T child = Host.launch(next);
+		REQUEST_CODES.put(child, requestCode);
+		return child;
+	}
+
+	/** Hands a finished activity's result back to the one that started it, as the system does. */
 	static void returnResult(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).callOnActivityResult(REQUEST_CODES.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 }

@@ -45,7 +45,7 @@ public class SettingsTest {
 		NvrStub stub = NvrStub.start();
 		try {
 			SettingsSteps.seed(stub.getHttpPort(), 2);
-			SettingsActivity settings = (SettingsActivity) SettingsSteps.startToSettings()[1];
+			SettingsActivity settings = SettingsSteps.startToSettings();
 			pick(settings, "ptz_speed", 2);
 			pick(settings, "quality", 1);
 			pick(settings, "frame_rate", 2);
@@ -85,7 +85,7 @@ public class SettingsTest {
 		}
 		try {
 			SettingsSteps.seed(0);
-			SettingsActivity settings = (SettingsActivity) SettingsSteps.startToSettings()[1];
+			SettingsActivity settings = SettingsSteps.startToSettings();
 			String key = settings.getString(R.string.key_add_demo_server);
 			Preference demo = settings.findPreference(key);
 			assertTrue(demo.isEnabled());
