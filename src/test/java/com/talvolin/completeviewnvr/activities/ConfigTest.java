@@ -69,7 +69,7 @@ public class ConfigTest {
 			SettingsSteps.seed(stub.getHttpPort(), 1, 2);
 			app().getSharedPreferences("cv_cameras", Context.MODE_PRIVATE).edit().putString("quality", "45").commit();
 			ActivityController<ViewCamerasActivity> grid = SettingsSteps.startToGrid();
-			SettingsActivity settings = SettingsSteps.openSettings(grid);
+			SettingsActivity settings = SettingsSteps.openSettings(grid).get();
 
 			SettingsSteps.tap(settings, settings.getString(R.string.key_export_configuration));
 			assertEquals("NVR Viewer Config.cfg", typed());

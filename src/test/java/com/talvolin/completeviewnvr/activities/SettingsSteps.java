@@ -74,15 +74,15 @@ final class SettingsSteps {
 	}
 
 	/** Opens Settings from the grid's menu; the grid goes to the background. */
-	static SettingsActivity openSettings(ActivityController<ViewCamerasActivity> grid) {
+	static ActivityController<SettingsActivity> openSettings(ActivityController<ViewCamerasActivity> grid) {
 		assertTrue(shadowOf(grid.get()).clickMenuItem(R.id.settings));
 		Intent next = Host.awaitStarted(5000);
 		grid.pause().stop();
-		return Host.launch(next);
+		return Robolectric.buildActivity(SettingsActivity.class, next).setup();
 	}
 
 	static SettingsActivity startToSettings() {
-		return openSettings(startToGrid());
+		return openSettings(startToGrid()).get();
 	}
 
 	/** Taps the preference row with this key, as the user taps it in the list. */
