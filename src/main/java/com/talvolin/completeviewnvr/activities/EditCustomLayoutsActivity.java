@@ -67,14 +67,13 @@ public class EditCustomLayoutsActivity extends Activity {
 				//adjust checked
 				listView.moveCheckState(from, to);
 				
-				if(from == application.currentLayout.getIndex())
-					application.currentLayout.setIndex(to);
-				
 				//ensure indices are consistent
 				for(int i = 0; i < layouts.size(); ++i){
 					CustomLayout l = layouts.get(i);
 					l.setIndex(i);
 					db.saveLayout(l);
+					if(l.getLayoutId() == application.currentLayout.getLayoutId())
+						application.currentLayout.setIndex(i);
 				}
 			}
 		}
