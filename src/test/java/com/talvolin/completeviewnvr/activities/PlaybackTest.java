@@ -42,6 +42,7 @@ public class PlaybackTest {
 	@Rule
 	public final SearchClipsTest.StandIn standIn = new SearchClipsTest.StandIn("America/St_Johns");
 	private NvrStub stub;
+	private ActivityController<ViewRecordedVideoActivity> controller;
 	private ViewRecordedVideoActivity screen;
 	private BaseSecurityMediaView view;
 
@@ -55,7 +56,7 @@ public class PlaybackTest {
 				.putExtra("serverId", server.getServerId()).putExtra("childServerId", -1L).putExtra("cameraId", camera)
 				.putExtra("startDate", begin.format(SearchClipsTest.STAMP))
 				.putExtra("endDate", begin.plusSeconds(seconds).format(SearchClipsTest.STAMP));
-		ActivityController<ViewRecordedVideoActivity> controller = Robolectric.buildActivity(ViewRecordedVideoActivity.class, intent).create();
+		controller = Robolectric.buildActivity(ViewRecordedVideoActivity.class, intent).create();
 		view = controller.get().findViewById(R.id.singleRecordedMotionView);
 		SurfaceHost.create(view, 320, 240);
 		screen = controller.start().resume().visible().get();
@@ -124,6 +125,12 @@ public class PlaybackTest {
 		Host.await("the end of the clip", 10000, () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.play);
 		screen.findViewById(R.id.lastButton).performClick();
 		Host.await("the last frame asked for", 5000, () -> stub.getPlaybackControls().contains("action=last"));
+
+		// leaving and coming back opens a new stream, which is sent back to the frame shown (with the new stream's cookie)
+		long seeks = seeks();
+		controller.pause().resume();
+		Host.await("the seek back", 10000, () -> seeks() > seeks);
+		assertEquals(2, stub.getRequestLog().stream().filter(r -> r.contains("accept=video/x-motion-jpeg")).count());
 	}
 
 	/** What the date text shows for the frame seconds after begin (UTC), in the device's zone. */
@@ -136,6 +143,10 @@ public class PlaybackTest {
 		listener.onStartTrackingTouch(bar);
 		bar.setProgress(seconds);
 		listener.onStopTrackingTouch(bar);
+	}
+
+	private long seeks() {
+		return stub.getPlaybackControls().stream().filter(c -> c.startsWith("position=")).count();
 	}
 
 	private void awaitControls(String... sent) {
