@@ -206,7 +206,8 @@ public class SearchClipsTest {
 		LocalDateTime from = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusHours(3);
 		SearchSelectStartDateActivity startScreen = Host.launch(Host.awaitStarted(5000));
 		assertEquals(null, pick(startScreen, from, R.id.searchSelectStartDateButton));
-		assertEquals(null, pick(Host.launch(Host.awaitStarted(5000)), from.plusHours(1), R.id.searchSelectEndDateButton));
+		SearchSelectEndDateActivity endScreen = Host.launch(Host.awaitStarted(5000));
+		assertEquals(null, pick(endScreen, from.plusHours(1), R.id.searchSelectEndDateButton));
 		Intent next = Host.awaitStarted(10000);
 		assertTrue(stub.getRequestLog().contains("GET /servers/2/cameras/2/clips?accept=application/json&start=" + utc(from)
 				+ "&stop=" + utc(from.plusHours(1)) + "&categories=scheduled,motion,alarm&limit=100"));
@@ -217,6 +218,13 @@ public class SearchClipsTest {
 		assertEquals(proxy.getServerId(), next.getLongExtra("serverId", 0));
 		assertEquals(2, next.getLongExtra("childServerId", 0));
 		assertEquals(2, next.getIntExtra("cameraId", 0));
+
+		// a search the server does not answer is reported and can be made again
+		stub.stop();
+		pick(endScreen, from.plusHours(1), R.id.searchSelectEndDateButton);
+		Button search = endScreen.findViewById(R.id.searchSelectEndDateButton);
+		Host.await("the failed search", 10000, () -> "No clips found.".equals(ShadowToast.getTextOfLatestToast()) && search.isEnabled());
+		assertEquals("Search", search.getText().toString());
 	}
 
 	static String utc(LocalDateTime local) {
