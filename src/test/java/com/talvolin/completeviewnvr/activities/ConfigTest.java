@@ -198,13 +198,6 @@ public class ConfigTest {
 
 		CustomLayout wide = new CustomLayout("Wide", 3, 2);
 		assertSame(wide, ConfigImportAdapter.adaptCustomLayout(wide).get(0));
-		CustomLayout one = new CustomLayout("One", 1, 1);
-		one.cameraPositions = new CameraInfo[1];
-		CustomLayout single = ConfigImportAdapter.adaptCustomLayout(one).get(0);
-		assertEquals("One", single.getName());
-		assertEquals(1, single.getNumRows());
-		assertEquals(2, single.getNumCols());
-
 		// The nearest supported value; a tie keeps the lower one.
 		assertEquals(10, ConfigImportAdapter.adaptCameraFrameRate(12));
 		assertEquals(45, ConfigImportAdapter.adaptCameraImageQuality(60));

@@ -45,11 +45,11 @@ final class SettingsSteps {
 	}
 
 	/** What an earlier run of this version left: its demo add done, and a server on the port with a 2x2 layout of the cameras. */
-	static CVServer seed(int port, int... cameras) {
+	static void seed(int port, int... cameras) {
 		app().getSharedPreferences("app", Context.MODE_PRIVATE).edit()
 				.putInt("lastRunAppVersion", 11).putBoolean("firstRunFlag", true).commit();
 		if (port == 0) {
-			return null;
+			return;
 		}
 		TouchViewMobile.db = DBManager.getInstance(app()).getWritableDatabase();
 		CVServer server = ServerDataSource.getInstance().addServer(
@@ -62,7 +62,6 @@ final class SettingsSteps {
 		layout = CustomLayoutDataSource.getInstance().addLayout(layout);
 		app().getSharedPreferences("cv_layout", Context.MODE_PRIVATE).edit()
 				.putLong("currentLayoutId", layout.getLayoutId()).commit();
-		return server;
 	}
 
 	/** Starts the app through SplashActivity up to the grid. */
