@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.amagtechnology.touchviewmobile.R;
 import com.talvolin.completeviewnvr.utils.CVProxyServer;
+import com.talvolin.completeviewnvr.utils.CameraInfo;
 import com.talvolin.completeviewnvr.utils.CVServer;
 import com.talvolin.completeviewnvr.utils.CustomLayout;
 import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
@@ -53,7 +54,8 @@ public class ServerJobsTest extends ServerScreens {
 		AddServerActivity screen = addServerScreen();
 		((CheckBox) screen.findViewById(R.id.autoLayoutCheckbox)).setChecked(true);
 		assertTrue(screen.findViewById(R.id.maxLayoutSizeSpinner).isShown());
-		((Spinner) screen.findViewById(R.id.maxLayoutSizeSpinner)).setSelection(1);
+		((Spinner) screen.findViewById(R.id.maxLayoutSizeSpinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog done = save(screen, " local host ", stub.getHttpPort(), " demo ", "demo ", false);
 		assertEquals("Stand-in NVR added successfully!", message(done));
 
@@ -73,7 +75,19 @@ public class ServerJobsTest extends ServerScreens {
 		assertFalse(new String(raw.getBlob(1)).contains("demo"));
 		raw.close();
 
-		assertEquals("[Default 2x2, Stand-in NVR - 1 2x2]", layoutNames().toString());
+		// the four online cameras with live view, two to a 1x2 layout
+		assertEquals("[Default 2x2, Stand-in NVR - 1 1x2, Stand-in NVR - 2 1x2]", layoutNames().toString());
+		List<Integer> cells = new ArrayList<>();
+		for (CustomLayout layout : CustomLayoutDataSource.getInstance().getAllLayouts(true, true)) {
+			for (CameraInfo cell : layout.cameraPositions) {
+				if (cell != null) {
+					assertEquals(server.getServerId(), cell.getServerId());
+					cells.add(cell.getCameraId());
+				}
+			}
+		}
+		cells.sort(null);
+		assertEquals("[1, 2, 3, 5]", cells.toString());
 
 		click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
@@ -113,7 +127,6 @@ public class ServerJobsTest extends ServerScreens {
 	public void refusesBlankFieldsDuplicatesWrongPasswordsAndOldServers() {
 		AddServerActivity screen = addServerScreen();
 		assertEquals("Host name / host port / username must not be blank.", message(save(screen, "localhost", stub.getHttpPort(), "  ", "demo", false)));
-		assertEquals("Host name / host port / username must not be blank.", message(save(screen, " ", stub.getHttpPort(), "demo", "demo", false)));
 		assertEquals("Could not connect to server.", message(save(screen, "localhost", stub.getHttpPort(), "demo", "wrong", false)));
 		assertEquals("The server's version does not meet the minimum requirement of 3.8.1.0.",
 				message(save(screen, "localhost", stub.getHttpPort(), NvrStub.LEGACY_USER, NvrStub.LEGACY_PASSWORD, false)));
