@@ -710,14 +710,11 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     }
 
     /**
-     * Null is ignored. The order is: set and persist the layout, stop views, size the grid,
+     * Null is ignored. The order is: stop views, set and persist the layout, size the grid,
      * rebuild cells, scan for reconnects, then start streams.
      */
     public void switchToLayout(CustomLayout layout) {
         if (layout != null) {
-            application.currentLayout = layout;
-            application.settings.setCurrentLayoutId(layout.getLayoutId());
-
             // Stop the current motion views
             for (int i = 0; i < application.currentLayout.getNumCols() * application.currentLayout.getNumRows(); i++) {
                 BaseSecurityMediaView securityView = application.cameraSecurityViews[i];
@@ -725,6 +722,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                     securityView.stop();
                 }
             }
+            application.currentLayout = layout;
+            application.settings.setCurrentLayoutId(layout.getLayoutId());
             cameraGrid.setNumRows(application.currentLayout.getNumRows());
             cameraGrid.setNumColumns(application.currentLayout.getNumCols());
 
