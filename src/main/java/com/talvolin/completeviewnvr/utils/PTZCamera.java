@@ -66,7 +66,7 @@ public class PTZCamera extends Camera
 		@Override
 		public void run()
 		{
-			while(ptzRequests != null && !ptzRequests.isEmpty())
+			while(requestsWaiting())
 			{
 				PTZRequest req = ptzRequests.poll();
 				if(req != null)
@@ -105,8 +105,17 @@ public class PTZCamera extends Camera
 					}					
 				}
 			}
-			threadRunning = false;
 		}
+	}
+
+	/**
+	 * Clears the running flag under the lock sendPTZRequest checks it with, so a request queued
+	 * just as the sender finishes starts a new sender instead of waiting forever.
+	 */
+	private synchronized boolean requestsWaiting()
+	{
+		threadRunning = ptzRequests != null && !ptzRequests.isEmpty();
+		return threadRunning;
 	}
 
 	private boolean threadRunning = false;
