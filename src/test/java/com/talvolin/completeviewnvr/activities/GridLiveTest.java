@@ -11,7 +11,9 @@ import android.widget.Spinner;
 
 import com.amagtechnology.touchviewmobile.R;
 import com.talvolin.completeviewnvr.Host;
+import com.talvolin.completeviewnvr.utils.CameraInfo;
 import com.talvolin.completeviewnvr.utils.CustomLayout;
+import com.talvolin.completeviewnvr.utils.CustomLayoutDataSource;
 import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 import com.talvolin.completeviewnvr.views.BaseSecurityMediaView;
 import com.talvolin.completeviewnvr.views.MJPEGSecurityMediaView;
@@ -78,17 +80,27 @@ public class GridLiveTest extends GridSetup {
 	}
 
 	@Test
-	public void offlineServerShowsConnectingUntilItsReconnectThreadBringsItBack() throws Exception {
-		int port = deadPort();
-		long server = installServer(port);
-		ViewCamerasActivity grid = start(layout("One", 1, 2, server, 1));
-		assertEquals("Connecting...", ((CameraSnapshotView) grid.cameraGrid.getChildAt(0)).getCameraName());
+	public void offlineServerAndProxyShowConnectingUntilTheirReconnectThreadsBringThemBack() throws Exception {
+		NvrStub late = NvrStub.start();
+		int http = late.getHttpPort(), proxyPort = late.getProxyPort();
+		long server = installServer(http);
+		long proxy = installProxy(proxyPort);
+		late.stop();
+		CustomLayout layout = layout("Two", 1, 2, server, 1);
+		layout.cameraPositions[1] = new CameraInfo(-1, proxy, 1, 2, null, null);
+		CustomLayoutDataSource.getInstance().saveLayout(layout);
+		ViewCamerasActivity grid = start(layout);
+		for (int cell = 0; cell < 2; cell++) {
+			assertEquals("Connecting...", ((CameraSnapshotView) grid.cameraGrid.getChildAt(cell)).getCameraName());
+		}
 
-		NvrStub late = NvrStub.start(port, 0, 0, 0, 0);
+		late = NvrStub.start(http, proxyPort, 0, 0, 0);
 		try {
-			Host.await("the reconnected cell", 20000, () -> grid.cameraGrid.getChildAt(0) instanceof MJPEGSecurityMediaView);
+			Host.await("the reconnected cells", 30000, () -> grid.cameraGrid.getChildAt(0) instanceof MJPEGSecurityMediaView
+					&& grid.cameraGrid.getChildAt(1) instanceof MJPEGSecurityMediaView);
 			surfaces(grid);
-			Host.await("its frames", 10000, () -> "Lobby".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(0)).getName()));
+			Host.await("their frames", 10000, () -> "Lobby".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(0)).getName())
+					&& "Yard".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(1)).getName()));
 		} finally {
 			late.stop();
 		}
