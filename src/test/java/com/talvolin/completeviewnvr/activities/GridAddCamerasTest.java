@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amagtechnology.touchviewmobile.R;
 import com.talvolin.completeviewnvr.Host;
@@ -50,6 +52,9 @@ public class GridAddCamerasTest extends GridSetup {
 		assertEquals("Parking PTZ", ((CameraInfo) cameraList.getItemAtPosition(1)).getCaption());
 		Host.await("the thumbnails", 10000, () -> stub.getRequestLog().contains("GET /cameras/3/media?accept=image/jpeg&width=80&height=80")
 				&& ((ImageView) cameraList.getChildAt(2).findViewById(R.id.itemId)).getDrawable() instanceof BitmapDrawable);
+
+		assertEquals(Color.GREEN, caption(cameraList, 0).getCurrentTextColor());
+		assertEquals(Color.WHITE, caption(cameraList, 1).getCurrentTextColor());
 
 		shadowOf(cameraList).performItemClick(1);
 		shadowOf(cameraList).performItemClick(2);
@@ -109,6 +114,10 @@ public class GridAddCamerasTest extends GridSetup {
 		CameraInfo saved = CustomLayoutDataSource.getInstance().getLayoutByLayoutId(layout.getLayoutId(), true).cameraPositions[0];
 		assertEquals(proxy, saved.getServerId());
 		assertEquals(1, saved.getChildServerId());
+	}
+
+	private static TextView caption(ListView cameraList, int row) {
+		return cameraList.getChildAt(row).findViewById(R.id.itemCaption);
 	}
 
 	private static String name(ViewCamerasActivity grid, int cell) {
