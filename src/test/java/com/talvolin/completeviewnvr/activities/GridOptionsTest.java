@@ -68,7 +68,8 @@ public class GridOptionsTest extends GridSetup {
 		Host.await("the light on", 5000, () -> stub.getLightValue(0, 1) == 100);
 		shadowOf(options(grid, 0)).clickOnItem(4);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Host.await("the light off", 5000, () -> stub.getLightValue(0, 1) == 0);
+		Host.await("the light off", 5000, () -> stub.getLightValue(0, 1) == 0
+				&& stub.getRequestLog().contains("PUT /cameras/1/light?lightvalue=0"));
 
 		shadowOf(options(grid, 0)).clickOnItem(5);
 		assertTrue(view(grid, 0).getAudioIsStreaming());
