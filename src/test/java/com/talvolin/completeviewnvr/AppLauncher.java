@@ -1,7 +1,5 @@
 package com.talvolin.completeviewnvr;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +12,9 @@ import com.talvolin.completeviewnvr.activities.SplashActivity;
 import com.talvolin.completeviewnvr.activities.ViewCamerasActivity;
 import com.talvolin.completeviewnvr.views.BaseSecurityMediaView;
 import com.talvolin.completeviewnvr.views.SurfaceHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +39,12 @@ public class AppLauncher {
 			System.out.println("== screen: " + activity.getClass().getSimpleName());
 			if (activity instanceof ViewCamerasActivity) {
 				long seconds = Long.getLong("launcher.seconds", 5);
-				SurfaceHost.createAll(activity.getWindow().getDecorView(), 320, 240);
+				List<SurfaceHost> surfaces = SurfaceHost.createAll(activity.getWindow().getDecorView(), 320, 240, new ArrayList<>());
 				long end = System.currentTimeMillis() + seconds * 1000;
 				Host.await("the grid to stream", seconds * 1000 + 1000, () -> System.currentTimeMillis() > end);
+				for (SurfaceHost surface : surfaces) {
+					System.out.println("  cell drew " + surface.posted.get() + " frames in " + seconds + " s");
+				}
 			}
 			dump(activity.getWindow().getDecorView(), "  ");
 			if (activity instanceof ViewCamerasActivity) {

@@ -129,7 +129,7 @@ abstract class GridSetup {
 
 	/** Gives every media view of the grid its surface, as the device does when cells are shown. */
 	static void surfaces(ViewCamerasActivity grid) {
-		SurfaceHost.createAll(grid.cameraGrid, 160, 120);
+		SurfaceHost.createAll(grid.cameraGrid, 160, 120, new java.util.ArrayList<>());
 	}
 
 	/** A finger sliding across the middle of a view from x to x over ms. */

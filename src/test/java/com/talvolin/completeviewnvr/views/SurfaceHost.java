@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -34,15 +35,16 @@ public class SurfaceHost implements SurfaceHolder {
 		return host;
 	}
 
-	/** Creates the surface of every media view below root. */
-	public static void createAll(View root, int width, int height) {
+	/** Creates the surface of every media view below root, adding each to hosts. */
+	public static List<SurfaceHost> createAll(View root, int width, int height, List<SurfaceHost> hosts) {
 		if (root instanceof BaseSecurityMediaView) {
-			create((BaseSecurityMediaView) root, width, height);
+			hosts.add(create((BaseSecurityMediaView) root, width, height));
 		} else if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				createAll(((ViewGroup) root).getChildAt(i), width, height);
+				createAll(((ViewGroup) root).getChildAt(i), width, height, hosts);
 			}
 		}
+		return hosts;
 	}
 
 	@Override public Canvas lockCanvas() { return new Canvas(screen); }
