@@ -254,8 +254,9 @@ public class HTTPMultipartStreamer {
 					while (m_running) {
 				    	int m_currbyte = rd.read();
 				    	
+				    	 // A closed connection ends in the catch, which schedules a restart.
 				    	 if (m_currbyte < 0)
-				    		 break;
+				    		 throw new EOFException();
 				    	 
 				    	builder.append((char)m_currbyte);
 				    	if (builder.toString().contains("\r\n\r\n"))

@@ -101,6 +101,9 @@ public class GridLiveTest extends GridSetup {
 			surfaces(grid);
 			Host.await("their frames", 10000, () -> "Lobby".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(0)).getName())
 					&& "Yard".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(1)).getName()));
+			// A server that closes its live streams sends the cells back to connecting (the streams restart).
+			late.stop();
+			Host.await("the closed streams", 5000, () -> "Connecting...".equals(((BaseSecurityMediaView) grid.cameraGrid.getChildAt(0)).getName()));
 		} finally {
 			late.stop();
 		}
