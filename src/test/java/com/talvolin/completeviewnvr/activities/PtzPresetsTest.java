@@ -67,7 +67,10 @@ public class PtzPresetsTest extends SingleCameraTestBase {
 		assertEquals("4 - Preset 4", ((PresetName) presets.getListAdapter().getItem(3)).getDisplayName());
 
 		// rename preset 1 on the server: the list is reloaded from it
+		long fetches = stub.getRequestLog().stream().filter(r -> r.contains("presetnames")).count();
 		rename(presets, "Front Gate");
+		Host.await("the rename on the server and the list reloaded", 5000, () -> "Front Gate".equals(stub.getPresetNames(0, 2).get(0))
+				&& stub.getRequestLog().stream().filter(r -> r.contains("presetnames")).count() > fetches);
 		Host.await("the renamed list", 5000, () -> ((PresetName) presets.getListAdapter().getItem(0)).getDisplayName().equals("1 - Front Gate"));
 		assertEquals(List.of("Front Gate", "Preset 2", "Preset 3", "Preset 4"), stub.getPresetNames(0, 2));
 
