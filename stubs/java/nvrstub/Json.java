@@ -1,3 +1,4 @@
+// Part of the stand-in for the NVR server (see NvrStub), not the real product.
 package nvrstub;
 
 /** Writes the little JSON the stand-in answers with. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the NVR server (see NvrStub), not the real product.
 package nvrstub;
 
 import java.time.LocalDateTime;
