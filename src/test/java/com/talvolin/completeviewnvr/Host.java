@@ -38,6 +38,12 @@ public final class Host {
 		}
 	}
 
+	/** Runs the main looper until no thread of the app's with this class name runs any more. */
+	public static void awaitThreadsEnd(String simpleName, long timeoutMs) {
+		await(simpleName + " to end", timeoutMs, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getSimpleName().equals(simpleName)));
+	}
+
 	/** Waits for the next activity the app starts and returns its intent. */
 	public static Intent awaitStarted(long timeoutMs) {
 		Intent[] next = new Intent[1];

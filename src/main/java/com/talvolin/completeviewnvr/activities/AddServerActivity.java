@@ -45,6 +45,7 @@ public class AddServerActivity extends Activity
 	
 	
 	private boolean isPaused             = false;
+	private boolean resultWaiting        = false;
 	
 	private EditText serverHostAddressTextField;
 
@@ -121,6 +122,13 @@ public class AddServerActivity extends Activity
 		super.onResume();
 		
 		isPaused = false;
+		
+		// A connection result that arrived while paused is handled now.
+		if (resultWaiting)
+		{
+			resultWaiting = false;
+			handler.sendEmptyMessage(0);
+		}
 		
 		application = (TouchViewMobile) this.getApplication();
 		
@@ -705,13 +713,9 @@ public class AddServerActivity extends Activity
 				newServer = proxyServer;
 			}
 			
-			// The result is posted only while the activity is in the foreground. If it was paused
-			// by now, doWorkFromHandler never runs for this attempt and the progress dialog stays
-			// up.
-			if (!isPaused)
-			{
-				AddServerActivity.this.handler.sendEmptyMessage(0);
-			}
+			// The result is always posted; the handler keeps it for onResume if the activity is
+			// paused when it arrives.
+			AddServerActivity.this.handler.sendEmptyMessage(0);
 		}
 	}
 	
@@ -729,7 +733,10 @@ public class AddServerActivity extends Activity
 		public void handleMessage(AddServerActivity ref, Message msg)
 		{
 			// Every message is forwarded the same way; msg.what is not inspected.
-			ref.doWorkFromHandler(msg);
+			if (ref.isPaused)
+				ref.resultWaiting = true;
+			else
+				ref.doWorkFromHandler(msg);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.amagtechnology.touchviewmobile.R;
 import com.talvolin.completeviewnvr.utils.CVServer;
@@ -146,7 +147,8 @@ public class AddTestServersActivity extends Activity {
 				String portRangeStopStr = serverHostPortStopTextField.getText()
 						.toString();
 
-				// Only emptiness is checked here; the port text goes straight to Integer.parseInt.
+				// Blank fields get the dialog; ports that are not numbers of up to five digits,
+				// which Integer.parseInt could not take, get a toast.
 				if ((address.length() == 0) || (portRangeStartStr.length() == 0)
 						|| (portRangeStopStr.length() == 0)) {
 					AlertDialog alertDialog = new AlertDialog.Builder(
@@ -162,6 +164,8 @@ public class AddTestServersActivity extends Activity {
 								}
 							});
 					alertDialog.show();
+				} else if (!portRangeStartStr.matches("\\d{1,5}") || !portRangeStopStr.matches("\\d{1,5}")) {
+					Toast.makeText(AddTestServersActivity.this, "Ports must be numbers.", Toast.LENGTH_SHORT).show();
 				} else {
 					int portRangeStart = Integer.parseInt(portRangeStartStr);
 					int portRangeStop = Integer.parseInt(portRangeStopStr);

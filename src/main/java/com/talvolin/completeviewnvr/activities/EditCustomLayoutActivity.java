@@ -48,6 +48,11 @@ public class EditCustomLayoutActivity extends Activity {
 		// Start from the stored size so saving without picking a size keeps it.
 		numRows = layout.getNumRows();
 		numCols = layout.getNumCols();
+		// A size picked before the activity was recreated stays picked.
+		if(savedInstanceState != null) {
+			numRows = savedInstanceState.getInt("numRows", numRows);
+			numCols = savedInstanceState.getInt("numCols", numCols);
+		}
 		setContentView(R.layout.edit_custom_layout);
 		
 		layoutNameTextField = (EditText)findViewById(R.id.addCustomLayoutNameTextField);
@@ -139,7 +144,10 @@ public class EditCustomLayoutActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("layoutId", layoutId);
+		outState.putInt("numRows", numRows);
+		outState.putInt("numCols", numCols);
 	}
 	
 	private final View.OnClickListener onDeleteButtonClickListener = new View.OnClickListener(){

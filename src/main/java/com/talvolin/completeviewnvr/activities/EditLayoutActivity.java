@@ -29,7 +29,9 @@ import com.talvolin.completeviewnvr.utils.WeakHandler;
 import com.talvolin.completeviewnvr.views.CameraGrid;
 import com.talvolin.completeviewnvr.views.CameraSnapshotView;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lets the user rearrange cameras in the current layout's grid by tapping two cells to swap them.
@@ -40,7 +42,7 @@ public class EditLayoutActivity extends Activity {
 	private CameraGrid cameraGrid;
 	private TouchViewMobile application;
 	private CameraSnapshotView[] cameraSnapshotViews;
-	private HashMap<CameraInfo, Bitmap> cameraImages;
+	private Map<CameraInfo, Bitmap> cameraImages;
 	private CameraInfo[] cameraPositions;
 	/**
 	 * Worker threads post finished snapshots here so the views are updated on the thread that
@@ -174,7 +176,8 @@ public class EditLayoutActivity extends Activity {
 		// E.g. with 3x2, 6 are shown and 10 are kept off-screen, and their cameras are still saved
 		// back.
 		cameraSnapshotViews = new CameraSnapshotView[16];
-		cameraImages = new HashMap<CameraInfo, Bitmap>();
+		// Written by the loader threads at once, so the map is synchronized.
+		cameraImages = Collections.synchronizedMap(new HashMap<CameraInfo, Bitmap>());
 		cameraPositions = new CameraInfo[16];
 		cameraIndices = new HashMap<CameraInfo, Integer>();
 

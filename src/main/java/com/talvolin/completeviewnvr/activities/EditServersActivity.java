@@ -94,9 +94,9 @@ public class EditServersActivity extends ListActivity {
 		
 		application = (TouchViewMobile)getApplication();
 		
-		// The activity closes at once when no servers are loaded, whether both maps are null or
+		// The activity closes at once when no servers are loaded, whether either map is null or
 		// their combined size is zero.
-		if(application.servers == null && application.proxyServers == null) {
+		if(application.servers == null || application.proxyServers == null) {
 			Toast toast = Toast.makeText(EditServersActivity.this, "No servers loaded.", Toast.LENGTH_SHORT);
 		    toast.show();
 		    finish();
@@ -177,7 +177,7 @@ public class EditServersActivity extends ListActivity {
 	
 	private class ConnectToServerThread extends Thread {
 		private final long serverId;
-		public boolean cancelled;
+		public volatile boolean cancelled;
 		
 		public ConnectToServerThread(long serverId) {
 			this.serverId = serverId;

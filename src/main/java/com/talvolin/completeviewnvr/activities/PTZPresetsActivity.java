@@ -127,7 +127,7 @@ public class PTZPresetsActivity extends ListActivity {
 		if(preset != null || preset.getPresetName().length() > 0)
 			input.setText(preset.getPresetName());
 		
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI); 
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI); 
 		
 		// Puts the cursor after the existing name.
 		input.setSelection(preset.getPresetName().length());

@@ -26,6 +26,7 @@ public class SearchSelectCameraActivity extends ListActivity {
 	private TouchViewMobile application;
 	
 	private ArrayList<CameraInfo> data;
+	private ArrayList<String> names;
 	
 	/**
 	 * -1 means no server was passed; childServerId -1 means the cameras come from serverId itself.
@@ -81,7 +82,7 @@ public class SearchSelectCameraActivity extends ListActivity {
 			}
 			
 			int index = 0;
-			ArrayList<String> names = new ArrayList<String>();
+			names = new ArrayList<String>();
 			for (Camera camera : cameras.values()) {
 				if (camera != null 
 						&& camera.hasPermissionPlayback()) {
@@ -156,9 +157,13 @@ public class SearchSelectCameraActivity extends ListActivity {
 	
 	private final AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> a_parent, View a_view, int a_position, long a_id) {
-			// Assumes the clicked position lines up with data, which holds only while data and
-			// names keep the same order.
-			CameraInfo cameraInfo = data.get(a_position);
+			// The position is in the list as the text filter shows it. The adapter holds the very
+			// name objects of names, so the clicked name's place in names is its camera's in data.
+			Object clicked = a_parent.getItemAtPosition(a_position);
+			int index = 0;
+			while (names.get(index) != clicked)
+				index++;
+			CameraInfo cameraInfo = data.get(index);
 			Intent intent = new Intent(SearchSelectCameraActivity.this, SearchSelectStartDateActivity.class);
 			intent.putExtra("serverId", cameraInfo.getServerId());
 			intent.putExtra("childServerId", cameraInfo.getChildServerId());

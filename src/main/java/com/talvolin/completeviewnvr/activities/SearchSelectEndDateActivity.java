@@ -129,6 +129,7 @@ public class SearchSelectEndDateActivity extends Activity {
 			// delivered here.
 			if (threadStarted && !handlerCalled) {
 				if (msg != null) {
+					handlerCalled = true;
 					searchForClipsHandler.sendMessage(msg);
 				}
 			}
@@ -242,10 +243,11 @@ public class SearchSelectEndDateActivity extends Activity {
 	private class SearchForClipsThread extends Thread {
 		@Override
 		public void run() {
-			// getClips runs on this background thread, off the UI thread. The flags are reset for
-			// each search.
+			// getClips runs on this background thread, off the UI thread. The flags and the last
+			// search's message are reset for each search.
 			threadStarted = true;
 			handlerCalled = false;
+			msg = null;
 
 			// An id not among direct servers is a proxy, and the camera lives on its child server.
 			CVServer server = application.servers.get(serverId);

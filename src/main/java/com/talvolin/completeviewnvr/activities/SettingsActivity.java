@@ -595,7 +595,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (result.length() == 0) {
                 // Notify the media scanner the new file was created
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(new File(fileName))));
+                    Uri.fromFile(JSONHelper.getConfigurationFile(fileName))));
                 resId = R.string.export_success;
             }
             Toast.makeText(SettingsActivity.this, resId, Toast.LENGTH_SHORT).show();

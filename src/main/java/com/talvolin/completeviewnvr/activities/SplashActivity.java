@@ -174,14 +174,14 @@ public class SplashActivity extends Activity
 		List<Long> serversInLayout = layoutDataSource.getDistinctServersInLayout(currentLayoutId);
 		Map<Long, List<Long>> proxyServersInLayout = layoutDataSource.getDistinctProxyServersInLayout(currentLayoutId);
 		
+		// Each thread sends exactly one message when its connect attempt ends, whether it
+		// succeeded or failed. This count, whole before the first thread starts, is what
+		// doWorkFromHandler compares those messages against.
+		numServersConnecting = serversInLayout.size() + proxyServersInLayout.size();
+		
 		// For each server in our layout start a thread to connect to it
 		for (Long serverId : serversInLayout) 
 		{
-			// Each thread sends exactly one message when its connect attempt ends, whether it
-			// succeeded or failed. This count is what doWorkFromHandler compares those messages
-			// against.
-			numServersConnecting++;
-			
 			ConnectToServerThread t = new ConnectToServerThread(serverId, CVServerType.Server);			
 			t.start();		
 		}
@@ -192,7 +192,6 @@ public class SplashActivity extends Activity
 		      long serverId = proxyServer.getKey();
 		      List<Long> childServerIds = proxyServer.getValue();
 		      
-		      numServersConnecting++;
 		      ConnectToServerThread t = new ConnectToServerThread(serverId, childServerIds, CVServerType.Proxy);		      			
 			  t.start();	
 		}		

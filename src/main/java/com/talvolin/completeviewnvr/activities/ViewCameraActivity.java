@@ -408,7 +408,8 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 	private void showCameraOptionsDialog(final int gridIndex) {
 		CameraInfo ci = application.currentLayout.cameraPositions[gridIndex];
 		CVServer server = CVServer.getServerFromCameraInfo(ci, application);
-		final Camera cam = (Camera) server.getCameras().get(ci.getCameraId());
+		// An offline or missing server leaves cam null, as in the grid's options.
+		final Camera cam = (server != null && server.isValid()) ? (Camera) server.getCameras().get(ci.getCameraId()) : null;
 		// Labels and cameraLongPressMenuActions are built in step: entry i of one matches entry i
 		// of the other. The first two labels come from the string array and are assumed to be the
 		// two snapshot options.
@@ -461,7 +462,8 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 					cam = (Camera) server.getCameras().get(ci.getCameraId());
 				}
 				
-				if (which > 0 && cam == null) {
+				// Every entry here, the snapshot ones first, needs the camera.
+				if (cam == null) {
 					Toast.makeText(ViewCameraActivity.this, "Server is offline.", Toast.LENGTH_SHORT).show();
 					return;
 				}

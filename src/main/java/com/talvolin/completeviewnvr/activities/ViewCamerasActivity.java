@@ -87,8 +87,8 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     private final GestureDetector.SimpleOnGestureListener gestureListener
             = new GestureDetector.SimpleOnGestureListener() {
 
-        // The child index found here is used directly as the layout slot index. v stays null only
-        // when the grid has no children.
+        // The child index found here is used directly as the layout slot index. A point in no
+        // child, such as a border or gap, leaves i at the child count and is ignored.
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             int i = 0;
@@ -106,7 +106,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 }
             }
 
-            if (v != null) {
+            if (i < cameraGrid.getChildCount()) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 handled = true;
                 onSingleTap(i);
@@ -130,7 +130,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                 }
             }
 
-            if (v != null) {
+            if (i < cameraGrid.getChildCount()) {
                 v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 onLongPressed(i);
             }
@@ -894,6 +894,15 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
 
         securityView.startVideo();
 
+        // Waiting entries whose server is offline or gone, or no longer has the camera, are
+        // dropped as in onResume.
+        CameraInfo next;
+        while ((next = application.addCameraInfo.peek()) != null
+                && !(application.isValidServer(next.getServerId(), next.getChildServerId())
+                && application.checkCameraId(next.getServerId(), next.getChildServerId(), next.getCameraId()))) {
+            application.addCameraInfo.poll();
+        }
+
         // If more cameras are waiting, the user is prompted for the next one. Otherwise the queue
         // is set to null, so taps go back to normal behaviour.
         if (application.addCameraInfo != null && application.addCameraInfo.peek() != null) {
@@ -921,7 +930,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
      * refresh attempts. Dropping the list also stops threads from adding children, because they
      * check it for null.
      */
-    private void stopAllReconnectThreads() {
+    private synchronized void stopAllReconnectThreads() {
         if (reconnectThreads != null) {
             Iterator<ServerReconnectThread> itr = reconnectThreads.iterator();
 
@@ -1055,7 +1064,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
      * The thread retries refreshServerSettings until the server is valid or run is cleared.
      */
     private class ServerReconnectThread extends Thread {
-        public boolean run = true;
+        public volatile boolean run = true;
         private final long serverId;
         private final long childServerId;
 
@@ -1093,10 +1102,12 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
                         for (long childServerId : childServerIds) {
                             CVServer child = ((CVProxyServer) server).servers.get(childServerId);
 
-                            if (child != null && !child.isValid() && run && reconnectThreads != null) {
-                                ServerReconnectThread reconnectThread = new ServerReconnectThread(serverId, childServerId);
-                                reconnectThreads.add(reconnectThread);
-                                reconnectThread.start();
+                            synchronized (ViewCamerasActivity.this) {
+                                if (child != null && !child.isValid() && run && reconnectThreads != null) {
+                                    ServerReconnectThread reconnectThread = new ServerReconnectThread(serverId, childServerId);
+                                    reconnectThreads.add(reconnectThread);
+                                    reconnectThread.start();
+                                }
                             }
                         }
                     }
@@ -1119,56 +1130,60 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     private class ServerHandlerThread extends Thread {
         @Override
         public void run() {
-            stopAllReconnectThreads();
-            reconnectThreads = new LinkedList<>();
+            // The activity's lock keeps stopAllReconnectThreads and the child threads from
+            // touching the list while it is replaced and filled.
+            synchronized (ViewCamerasActivity.this) {
+                stopAllReconnectThreads();
+                reconnectThreads = new LinkedList<>();
 
-            CustomLayoutDataSource layoutDataSource = CustomLayoutDataSource.getInstance();
+                CustomLayoutDataSource layoutDataSource = CustomLayoutDataSource.getInstance();
 
-            CVServer server;
-            ServerReconnectThread reconnectThread;
+                CVServer server;
+                ServerReconnectThread reconnectThread;
 
-            if (application.servers != null) {
-                List<Long> serversInLayout = layoutDataSource.getDistinctServersInLayout(application.currentLayout.getLayoutId());
+                if (application.servers != null) {
+                    List<Long> serversInLayout = layoutDataSource.getDistinctServersInLayout(application.currentLayout.getLayoutId());
 
-                for (long serverId : serversInLayout) {
-                    server = application.servers.get(serverId);
+                    for (long serverId : serversInLayout) {
+                        server = application.servers.get(serverId);
 
-                    if (!server.isValid()) {
-                        reconnectThread = new ServerReconnectThread(serverId, -1);
-                        reconnectThreads.add(reconnectThread);
-                        reconnectThread.start();
+                        if (!server.isValid()) {
+                            reconnectThread = new ServerReconnectThread(serverId, -1);
+                            reconnectThreads.add(reconnectThread);
+                            reconnectThread.start();
+                        }
                     }
                 }
-            }
 
-            if (application.proxyServers != null) {
-                // See if any of the proxy servers have servers that are disconnected.
-                // If those are found, create our own reconnectThread here.
-                CVProxyServer proxyServer;
-                CVServer childServer;
-                Map<Long, List<Long>> proxyServersInLayout = layoutDataSource.getDistinctProxyServersInLayout(application.currentLayout.getLayoutId());
+                if (application.proxyServers != null) {
+                    // See if any of the proxy servers have servers that are disconnected.
+                    // If those are found, create our own reconnectThread here.
+                    CVProxyServer proxyServer;
+                    CVServer childServer;
+                    Map<Long, List<Long>> proxyServersInLayout = layoutDataSource.getDistinctProxyServersInLayout(application.currentLayout.getLayoutId());
 
-                for (long serverId : proxyServersInLayout.keySet()) {
-                    proxyServer = application.proxyServers.get(serverId);
+                    for (long serverId : proxyServersInLayout.keySet()) {
+                        proxyServer = application.proxyServers.get(serverId);
 
-                    // If the whole proxy is down, one thread handles it. That thread starts
-                    // threads for the invalid children once the proxy is valid again.
-                    if (!proxyServer.isValid()) {
-                        // If the entire proxy server is disconnected, just try to reconnect
-                        // to it.
-                        reconnectThread = new ServerReconnectThread(serverId, -1);
-                        reconnectThreads.add(reconnectThread);
-                        reconnectThread.start();
-                    } else {
-                        List<Long> childServerIds = proxyServersInLayout.get(serverId);
+                        // If the whole proxy is down, one thread handles it. That thread starts
+                        // threads for the invalid children once the proxy is valid again.
+                        if (!proxyServer.isValid()) {
+                            // If the entire proxy server is disconnected, just try to reconnect
+                            // to it.
+                            reconnectThread = new ServerReconnectThread(serverId, -1);
+                            reconnectThreads.add(reconnectThread);
+                            reconnectThread.start();
+                        } else {
+                            List<Long> childServerIds = proxyServersInLayout.get(serverId);
 
-                        for (long childServerId : childServerIds) {
-                            childServer = proxyServer.servers.get(childServerId);
+                            for (long childServerId : childServerIds) {
+                                childServer = proxyServer.servers.get(childServerId);
 
-                            if (childServer != null && !childServer.isValid()) {
-                                reconnectThread = new ServerReconnectThread(serverId, childServerId);
-                                reconnectThreads.add(reconnectThread);
-                                reconnectThread.start();
+                                if (childServer != null && !childServer.isValid()) {
+                                    reconnectThread = new ServerReconnectThread(serverId, childServerId);
+                                    reconnectThreads.add(reconnectThread);
+                                    reconnectThread.start();
+                                }
                             }
                         }
                     }

@@ -61,7 +61,7 @@ public class ViewRecordedVideoActivity extends Activity implements
      * dragging the seek bar so frames are ignored, 2 means a seek was sent and frames are ignored
      * until one lands on seekPos.
      */
-    private int seekStatus;
+    private volatile int seekStatus;
     /**
      * Seek bar position, in seconds from start, of the last requested seek.
      */
@@ -377,10 +377,10 @@ public class ViewRecordedVideoActivity extends Activity implements
             current.add(Calendar.SECOND, seekBar.getProgress());
             camera.seekToDate(DateHelper.getDateTimestampFromCalendar(current));
 
-            // Set after the seek request so that frames rendered from here on are ignored until
-            // one reaches seekPos.
-            seekStatus = 2;
+            // Set after the seek request, and after seekPos, so that frames rendered from here on
+            // are ignored until one reaches the new seekPos.
             seekPos = seekBar.getProgress();
+            seekStatus = 2;
         }
     }
 
@@ -490,7 +490,7 @@ public class ViewRecordedVideoActivity extends Activity implements
                 // already hidden.
                 ptzControls.setVisibility(View.GONE);
                 ptzControlsDisplayed = false;
-                handled = false;
+                handled = true;
             }
 
             // otherwise just close the activity

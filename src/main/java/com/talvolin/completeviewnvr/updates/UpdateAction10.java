@@ -86,6 +86,7 @@ public class UpdateAction10 extends UpdateAction
 			db.execSQL(" CREATE TABLE layoutinfo(layout INTEGER NOT NULL,childserverid INTEGER,serverid INTEGER NOT NULL,cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL,FOREIGN KEY (layout) REFERENCES layouts(layoutid))");
 			db.execSQL("INSERT INTO layoutinfo(layout,serverid,childserverid,cameraid,cellindex) SELECT layout,serverindex,proxyindex,cameraid,cellindex FROM layoutinfo_tmp");
 			db.execSQL("DROP TABLE layoutinfo_tmp");
+    		db.setTransactionSuccessful();
     	}
     	catch(SQLiteException e)
     	{
@@ -93,9 +94,9 @@ public class UpdateAction10 extends UpdateAction
     	}
     	finally
 		{
-    		db.setTransactionSuccessful();
+    		// A failed statement leaves the transaction unmarked, so the rebuild is rolled back.
+    		db.endTransaction();
 		}
-    	db.endTransaction();
 		// This must run after the rebuild, since it uses the new column names. It must also run
 		// before deleteAllServers clears the server count it reads.
 		correctOldLayoutInfo(application.settings.getNumServers());

@@ -100,7 +100,8 @@ public class CVServer
 		int val1;
 		int val2;
 		
-		for(int i = 0; i < ver1Split.length; i++)
+		// Parts past the shorter version are not compared.
+		for(int i = 0; i < ver1Split.length && i < ver2Split.length; i++)
 		{
 			val1 = Integer.parseInt(ver1Split[i]);
 			val2 = Integer.parseInt(ver2Split[i]);
@@ -166,6 +167,8 @@ public class CVServer
 			if(connDelay >= 5 * 60 * 1000) /* If we haven't been able to connect after 5 minutes. */
 				connDelay = 5 * 60 * 1000; // Keep the delay at 5 minutes.
 		}
+		else
+			connDelay = 6000; // A good connection starts the next backoff from the beginning.
 	}
 
 	/**
@@ -260,7 +263,9 @@ public class CVServer
 				for(int i = 0; i < numCameras; i++)
 				{
 					Camera cam = convertJsonNodeToCamera(cameras.getJSONObject(i)); 
-					this.cameras.put(cam.getId(), cam);
+					// An entry missing a required field gives null and is left out.
+					if(cam != null)
+						this.cameras.put(cam.getId(), cam);
 				}
 			}
 		}

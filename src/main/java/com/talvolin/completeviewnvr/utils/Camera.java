@@ -519,7 +519,7 @@ public class Camera {
 
 		@Override
 		public void run() {
-			while(recordedMediaRequests != null && !recordedMediaRequests.isEmpty()) {
+			while(requestsWaiting()) {
 				RecordedMediaRequest req = recordedMediaRequests.poll();
 				if(req != null && req.getURL() != null) {
 					// Get the base URL
@@ -559,8 +559,16 @@ public class Camera {
 					}
 				}
 			}
-      requestThreadRunning = false;
 		}
 		
+	}
+
+	/**
+	 * Clears the running flag under the lock sendRequest checks it with, so a request queued just
+	 * as the worker finishes starts a new worker instead of waiting forever.
+	 */
+	private synchronized boolean requestsWaiting() {
+		requestThreadRunning = recordedMediaRequests != null && !recordedMediaRequests.isEmpty();
+		return requestThreadRunning;
 	}
 }

@@ -62,9 +62,7 @@ public class CertificateManager {
 				saveTrustedCertificateStore(store);
 			}
 			else {
-				FileInputStream fis;
-				try {
-					fis = new FileInputStream(storeFile);
+				try (FileInputStream fis = new FileInputStream(storeFile)) {
 					// Load in the keystore
 					store.load(fis, new char[0]);
 				}
@@ -88,9 +86,9 @@ public class CertificateManager {
 			// Store the store :)
 			m_storePath.mkdirs();
 			File certFile = new File(m_storePath, "trusted.p12");
-			FileOutputStream fos = new FileOutputStream(certFile);
-			store.store(fos, new char[0]);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(certFile)) {
+				store.store(fos, new char[0]);
+			}
 		}
 		catch(Exception e) { 
 			return result;

@@ -103,7 +103,7 @@ public class JSONHelper {
             json.key("ptzSpeed");
             json.value(application.settings.getPTZSpeed());
             json.key("nextLayoutId");
-            long layoutId = customLayouts.get(customLayouts.size() - 1).getLayoutId();
+            long layoutId = customLayouts.isEmpty() ? 0 : customLayouts.get(customLayouts.size() - 1).getLayoutId();
             json.value(layoutId + 1);
 
             json.endObject();
@@ -221,7 +221,8 @@ public class JSONHelper {
                     // Configuration file was created with the expected password
                     // if the inputHexHash and hexHashOfFile match.
                     String jsonText = new String(data, "UTF8");
-                    int hashIndex = jsonText.indexOf("hash");
+                    // The key with its quotes and colon, so a name or password holding "hash" is not taken for it.
+                    int hashIndex = jsonText.indexOf("\"hash\":\"") + 1;
                     if (hashIndex > 1) {
                         hexHashOfFile = jsonText.substring(hashIndex + 7, hashIndex + 47);
                     }

@@ -38,11 +38,13 @@ public class OnPTZTouchListener implements View.OnTouchListener
 	
 	/**
 	 * A press starts movement at the configured PTZ speed and shows the highlighted image. A
-	 * release sends the same direction at speed 0 and restores the normal image. Only ACTION_DOWN
-	 * and ACTION_UP are acted on; every other action is ignored.
+	 * release sends the same direction at speed 0 and restores the normal image. A press the
+	 * system cancels counts as a release; every other action is ignored.
 	 */
 	public boolean onTouch(View v, MotionEvent e)
 	{
+        if(e.getAction() == MotionEvent.ACTION_CANCEL)
+            e.setAction(MotionEvent.ACTION_UP);
         // Read on every touch so each command carries the view's current connection id, which
         // becomes dptz_id in the request.
         int connectionId = view.getConnectionId();

@@ -222,8 +222,8 @@ public class PTZCamera extends Camera
         url += "/position/"+presetNumber+"?current&method=put";
 
         HttpResponse res = performSynchronousOperation(url);
-        // Any response counts as success. The HTTP status is not checked.
-        if(res != null) success = true;
+        // Only a 2xx answer counts as success; an error status means the preset was not stored.
+        if(res != null && res.getStatusLine().getStatusCode() / 100 == 2) success = true;
         return success;
     }
 
@@ -236,7 +236,7 @@ public class PTZCamera extends Camera
         url += "&set_name_only";
 
         HttpResponse res = performSynchronousOperation(url);
-        if(res != null) success = true;
+        if(res != null && res.getStatusLine().getStatusCode() / 100 == 2) success = true;
         return success;
     }
 

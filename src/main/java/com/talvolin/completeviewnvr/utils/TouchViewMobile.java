@@ -115,11 +115,12 @@ public class TouchViewMobile extends Application {
 			Map<Integer, Camera> cameras = null;
 			CVServer server = this.servers.get(serverId);
 			// An id missing from the direct servers is looked up as a proxy, and childServerId
-			// then picks a server behind that proxy.
+			// then picks a server behind that proxy. An id found in neither leaves cameras null.
 			if (server == null) {
 				CVProxyServer proxyServer = this.proxyServers.get(serverId);
-				cameras = proxyServer.servers.get(childServerId).getCameras();
-			} else {
+				server = (proxyServer == null || proxyServer.servers == null) ? null : proxyServer.servers.get(childServerId);
+			}
+			if (server != null) {
 				cameras = server.getCameras();
 			}
 			
@@ -281,6 +282,7 @@ public class TouchViewMobile extends Application {
 			}
 			if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
 				System.out.println("Could not compress");
+				try { os.close(); } catch (IOException e) { }
 				return false;
 			}
 			try {

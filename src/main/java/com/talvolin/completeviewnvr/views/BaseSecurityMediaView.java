@@ -235,11 +235,12 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements
 	 */
 	public void drawBackgroundAndName(Canvas c) {
 		boolean firstDraw=false;
+		// Checked before locking, so a canvas this method locks is always posted below.
+		if(!m_surfaceDone) return;
 		if(c==null) {
 			c = m_surfaceHolder.lockCanvas();
 			firstDraw=true;
 		}
-		if(!m_surfaceDone) return;
     	try {
 			synchronized(m_surfaceHolder) {
 				
@@ -272,8 +273,9 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements
 	 * Redraws the title bar and the last frame fitted by destRect. A recycled frame is skipped.
 	 */
 	public void drawBackgroundAndNameWithFrame() {
+    	if(!m_surfaceDone) return;
     	Canvas c = m_surfaceHolder.lockCanvas();
-    	if(!m_surfaceDone || c==null) return;
+    	if(c==null) return;
     	try {
 			synchronized(m_surfaceHolder) {
 				
@@ -404,6 +406,10 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements
 			audioSampleRate = audioSampleRate * audioNumChannels;
 			int bufferSize = AudioTrack.getMinBufferSize(audioSampleRate,	audioNumChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,	AudioFormat.ENCODING_PCM_16BIT);
 		
+			// Each audio response replaces the track, so the old one is released first and tracks
+			// do not pile up.
+			if(m_audioTrack!=null)
+				m_audioTrack.release();
 			m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 			m_audioTrack.play();
 		}

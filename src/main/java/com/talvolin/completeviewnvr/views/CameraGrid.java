@@ -51,9 +51,10 @@ public class CameraGrid extends ViewGroup {
         if (numRows < 1) {
             throw new IllegalArgumentException("numRows must be at least 1");
         }
-        if (numRows != this.numRows) {
+        // From here on, rows stay fixed and columns follow from the child count, even when the
+        // count of rows is the one the grid already has.
+        if (numRows != this.numRows || !numRowsWasSet) {
             this.numRows = numRows;
-            // From here on, rows stay fixed and columns follow from the child count.
             this.numRowsWasSet = true;
             requestLayout();
         }

@@ -180,6 +180,18 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void aConfigurationWithoutLayoutsIsExportedAndImported() {
+		TouchViewMobile app = app();
+		app.settings = new Settings(app);
+		TouchViewMobile.db = DBManager.getInstance(app).getWritableDatabase();
+		app.servers = ServerDataSource.getInstance().getAllServers();
+		app.proxyServers = ServerDataSource.getInstance().getAllProxyServers();
+		assertEquals("", JSONHelper.exportSettings(app, "Empty.cfg", "pw"));
+		assertEquals("", JSONHelper.importSettings(app, JSONHelper.getConfigurationFile("Empty.cfg").getPath(), "pw"));
+		assertEquals(0, CustomLayoutDataSource.getInstance().getNumberOfLayouts());
+	}
+
+	@Test
 	public void importAdaptsLayoutsAndCameraSettingsToSupportedValues() {
 		CustomLayout large = new CustomLayout("Wall", 5, 5);
 		large.cameraPositions = new CameraInfo[25];

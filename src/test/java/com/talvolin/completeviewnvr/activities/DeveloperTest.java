@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** J15: About turns the developer options on; they add test servers, delete all servers, and hide again. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,9 @@ public class DeveloperTest {
 		SettingsSteps.dialog().dismiss();
 		((EditText) add.findViewById(R.id.testServerHostAddressTextField)).setText(" 127.0.0.1");
 		((EditText) add.findViewById(R.id.testServerHostPortStartTextField)).setText("9000");
+		((EditText) add.findViewById(R.id.testServerHostPortStopTextField)).setText("99999999999");
+		add.findViewById(R.id.testServerActionButton).performClick();
+		assertEquals("Ports must be numbers.", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.testServerHostPortStopTextField)).setText("9002");
 		add.findViewById(R.id.testServerActionButton).performClick();
 		Host.await("the test servers", 10000, add::isFinishing);

@@ -28,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedList;
+import java.util.List;
+
 /** J5: cameras picked from a server's thumbnails go to the grid cells the user taps, and the layout is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class GridAddCamerasTest extends GridSetup {
@@ -114,6 +117,35 @@ public class GridAddCamerasTest extends GridSetup {
 		CameraInfo saved = CustomLayoutDataSource.getInstance().getLayoutByLayoutId(layout.getLayoutId(), true).cameraPositions[0];
 		assertEquals(proxy, saved.getServerId());
 		assertEquals(1, saved.getChildServerId());
+	}
+
+	@Test
+	public void aWaitingCameraWhoseServerIsGoneIsDroppedAfterTheCellBefore() {
+		long server = installServer(stub.getHttpPort());
+		CustomLayout layout = layout("Four", 2, 2, server, 1);
+		ActivityController<ViewCamerasActivity> grid = startGrid(layout);
+		TouchViewMobile app = (TouchViewMobile) RuntimeEnvironment.getApplication();
+		grid.pause();
+		app.addCameraInfo = new LinkedList<>(List.of(new CameraInfo(-1, server, 2, null, null), new CameraInfo(-1, server + 1, 3, null, null)));
+		grid.resume();
+		assertEquals("Now select a location to add Parking PTZ", ShadowToast.getTextOfLatestToast());
+
+		press(grid.get(), 3, false);
+		assertEquals(null, app.addCameraInfo);
+		assertEquals(2, CustomLayoutDataSource.getInstance().getLayoutByLayoutId(layout.getLayoutId(), true).cameraPositions[3].getCameraId());
+	}
+
+	@Test
+	public void touchesBesideEveryCellAreIgnored() {
+		long server = installServer(stub.getHttpPort());
+		ViewCamerasActivity grid = start(layout("Sixteen", 4, 4, server, 1));
+		TouchViewMobile app = (TouchViewMobile) RuntimeEnvironment.getApplication();
+		app.addCameraInfo = new LinkedList<>(List.of(new CameraInfo(-1, server, 2, null, null)));
+		ShadowAlertDialog.reset();
+		pressAt(grid, -1, -1, false);
+		pressAt(grid, -1, -1, true);
+		assertEquals(1, app.addCameraInfo.size());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static TextView caption(ListView cameraList, int row) {

@@ -150,7 +150,11 @@ abstract class GridSetup {
 		int[] grid0 = new int[2], at = new int[2];
 		grid.cameraGrid.getLocationOnScreen(grid0);
 		child.getLocationOnScreen(at);
-		float x = at[0] - grid0[0] + child.getWidth() / 2f, y = at[1] - grid0[1] + child.getHeight() / 2f;
+		pressAt(grid, at[0] - grid0[0] + child.getWidth() / 2f, at[1] - grid0[1] + child.getHeight() / 2f, longPress);
+	}
+
+	/** The same at a point of the grid, given in the grid's own coordinates. */
+	static void pressAt(ViewCamerasActivity grid, float x, float y, boolean longPress) {
 		long down = SystemClock.uptimeMillis();
 		touch(grid.cameraGrid, down, down, MotionEvent.ACTION_DOWN, x, y);
 		if (longPress) {

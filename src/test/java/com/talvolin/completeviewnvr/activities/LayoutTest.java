@@ -164,8 +164,9 @@ public class LayoutTest {
 				click(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "Arrange cameras")).setup().get();
 		CameraGrid cells = (CameraGrid) arrange.findViewById(R.id.editLayoutCameraGrid);
 		assertEquals(4, cells.getChildCount());
-		Host.await("the snapshots", 20000, () -> "Warehouse".equals(cell(cells, 3).getCameraName()));
-		assertEquals("Lobby", cell(cells, 0).getCameraName());
+		// each cell's snapshot loads on a thread of its own, in no set order
+		Host.await("the snapshots", 20000, () -> "Warehouse".equals(cell(cells, 3).getCameraName())
+				&& "Lobby".equals(cell(cells, 0).getCameraName()));
 		assertTrue(stub.getRequestLog().toString().contains("/cameras/3/media?accept=image/jpeg"));
 		assertTrue(cell(cells, 3).getDrawable() instanceof BitmapDrawable);
 
@@ -225,6 +226,36 @@ public class LayoutTest {
 		assertEquals(other, app.currentLayout.getLayoutId());
 		assertEquals(other, app.settings.getCurrentLayoutId());
 		assertEquals(9, resumeGrid().getChildCount());
+	}
+
+	@Test
+	public void anEditedNameAndSizeOutliveTheEditorBeingRecreated() {
+		long d = app.currentLayout.getLayoutId();
+		ActivityController<EditCustomLayoutActivity> editor = Robolectric.buildActivity(EditCustomLayoutActivity.class,
+				new Intent(app, EditCustomLayoutActivity.class).putExtra("layoutId", d)).setup();
+		((EditText) editor.get().findViewById(R.id.addCustomLayoutNameTextField)).setText("Home");
+		tap(editor.get().findViewById(R.id.addCustomLayoutSelectSizeListView), 4);
+		// the device turns
+		editor.recreate();
+		assertEquals("Home", ((EditText) editor.get().findViewById(R.id.addCustomLayoutNameTextField)).getText().toString());
+		assertEquals(4, ((ListView) editor.get().findViewById(R.id.addCustomLayoutSelectSizeListView)).getCheckedItemPosition());
+		editor.get().findViewById(R.id.addCustomLayoutSaveButton).performClick();
+		CustomLayout saved = layouts.getLayoutByLayoutId(d, false);
+		assertEquals("Home 4x4", saved.getName() + " " + saved.getNumRows() + "x" + saved.getNumCols());
+	}
+
+	@Test
+	public void aGridGivenOneRowLaysItsCellsSideBySide() {
+		CameraGrid row = new CameraGrid(app);
+		for (int i = 0; i < 3; i++) {
+			row.addView(new View(app));
+		}
+		row.setNumRows(1);
+		row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		row.layout(0, 0, 300, 100);
+		assertEquals(3, row.getNumColumns());
+		assertEquals(200, row.getChildAt(2).getLeft());
+		assertEquals(0, row.getChildAt(2).getTop());
 	}
 
 	/** A server on the stand-in with Lobby in cell 0 and Warehouse in cell 3 of the current layout. */

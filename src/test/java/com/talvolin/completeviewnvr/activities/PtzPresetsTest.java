@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -49,7 +50,10 @@ public class PtzPresetsTest extends SingleCameraTestBase {
 	private static void rename(PTZPresetsActivity presets, String name) {
 		row(presets, 0, R.id.editPresetButton).performClick();
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(edit).getView()).setText(name);
+		EditText field = (EditText) shadowOf(edit).getView();
+		// a text field, so the keyboard types letters into it
+		assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+		field.setText(name);
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 

@@ -1,17 +1,20 @@
 package com.talvolin.completeviewnvr.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -134,6 +139,13 @@ public class SearchClipsTest {
 		ListView cameras = Host.<SearchSelectCameraActivity>launch(next).getListView();
 		assertEquals(4, cameras.getCount());
 		assertEquals("Loading Dock (offline)", cameras.getItemAtPosition(3));
+		// the user types to filter the list and taps the one camera left
+		((Filterable) cameras.getAdapter()).getFilter().filter("wa");
+		Host.await("the filtered list", 5000, () -> cameras.getCount() == 1);
+		tap(cameras, "Warehouse");
+		assertEquals(3, Host.awaitStarted(5000).getIntExtra("cameraId", 0));
+		((Filterable) cameras.getAdapter()).getFilter().filter("");
+		Host.await("the whole list", 5000, () -> cameras.getCount() == 4);
 		tap(cameras, "Lobby");
 		SearchSelectStartDateActivity startScreen = Host.launch(Host.awaitStarted(5000));
 
@@ -219,12 +231,64 @@ public class SearchClipsTest {
 		assertEquals(2, next.getLongExtra("childServerId", 0));
 		assertEquals(2, next.getIntExtra("cameraId", 0));
 
+		// a camera of a server no longer stored is refused
+		ShadowToast.reset();
+		SearchSelectStartDateActivity stale = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SearchSelectStartDateActivity.class)
+				.putExtra("serverId", 99L).putExtra("childServerId", 2L).putExtra("cameraId", 2));
+		assertTrue(stale.isFinishing());
+		assertEquals("Invalid camera", ShadowToast.getTextOfLatestToast());
+
 		// a search the server does not answer is reported and can be made again
 		stub.stop();
 		pick(endScreen, from.plusHours(1), R.id.searchSelectEndDateButton);
 		Button search = endScreen.findViewById(R.id.searchSelectEndDateButton);
 		Host.await("the failed search", 10000, () -> "No clips found.".equals(ShadowToast.getTextOfLatestToast()) && search.isEnabled());
 		assertEquals("Search", search.getText().toString());
+	}
+
+	@Test
+	public void aSearchThatEndsWhilePausedIsShownOnceOnResumeAndNotForTheNextSearch() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(10000);
+			TouchViewMobile app = install();
+			// a server whose camera list is in, and which takes its time over searches
+			CVServer server = new CVServer("127.0.0.1", "" + slow.getLocalPort(), "demo", "demo", false, 7) {
+				@Override
+				protected String getJSON() {
+					return "{\"servers\":[{\"address\":\"127.0.0.1\",\"name\":\"Slow NVR\",\"cameras\":[{\"id\":1,\"name\":\"Lobby\","
+							+ "\"state\":\"online\",\"permissions\":{\"recorded\":true}}]}]}";
+				}
+			};
+			assertTrue(server.connect());
+			app.servers.put(7L, server);
+			LocalDateTime from = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusHours(3);
+			ActivityController<SearchSelectEndDateActivity> screen = Robolectric.buildActivity(SearchSelectEndDateActivity.class,
+					new Intent(app, SearchSelectEndDateActivity.class).putExtra("serverId", 7L).putExtra("childServerId", -1L)
+							.putExtra("cameraId", 1).putExtra("startDate", utc(from))).setup();
+
+			assertEquals(null, pick(screen.get(), from.plusHours(1), R.id.searchSelectEndDateButton));
+			Socket first = slow.accept();
+			screen.pause();
+			ServerScreens.answerNotFound(first);
+			Host.awaitThreadsEnd("SearchForClipsThread", 10000);
+			ShadowToast.reset();
+			screen.resume();
+			Host.await("the search's outcome", 5000, () -> "No clips found.".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+			screen.pause().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, ShadowToast.shownToastCount());
+
+			// a second search: a pause and resume while it runs shows nothing of the first
+			pick(screen.get(), from.plusHours(2), R.id.searchSelectEndDateButton);
+			Socket second = slow.accept();
+			screen.pause().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, ShadowToast.shownToastCount());
+			assertFalse(screen.get().findViewById(R.id.searchSelectEndDateButton).isEnabled());
+			ServerScreens.answerNotFound(second);
+			Host.await("the second search's outcome", 10000, () -> "No clips found.".equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	static String utc(LocalDateTime local) {

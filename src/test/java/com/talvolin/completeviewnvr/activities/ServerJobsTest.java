@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.amagtechnology.touchviewmobile.R;
+import com.talvolin.completeviewnvr.Host;
 import com.talvolin.completeviewnvr.utils.CVProxyServer;
 import com.talvolin.completeviewnvr.utils.CameraInfo;
 import com.talvolin.completeviewnvr.utils.CVServer;
@@ -24,9 +25,12 @@ import com.talvolin.completeviewnvr.utils.TouchViewMobile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +147,35 @@ public class ServerJobsTest extends ServerScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Could not connect to server.", message(save(screen, "localhost", stub.getHttpPort(), "demo", "demo", false)));
 		assertEquals(1, ServerDataSource.getInstance().getTotalNumberOfServers());
+	}
+
+	@Test
+	public void anAnswerThatCameWhileTheScreenWasAwayIsShownWhenItReturns() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(10000);
+			ActivityController<AddServerActivity> screen = Robolectric.buildActivity(AddServerActivity.class).setup();
+			press(screen.get(), "127.0.0.1", silent.getLocalPort(), "demo", "demo", false);
+			Socket request = silent.accept();
+			screen.pause();
+			// the server answers while the user is in another app
+			answerNotFound(request);
+			Host.awaitThreadsEnd("AddServerThread", 20000);
+			screen.resume();
+			assertEquals("Could not connect to server.", message(awaitDialog()));
+		}
+	}
+
+	@Test
+	public void aCameraEntryWithoutItsStateIsLeftOutAndTheServerStillConnects() {
+		CVServer server = new CVServer("127.0.0.1", "1", "demo", "demo", false) {
+			@Override
+			protected String getJSON() {
+				return "{\"servers\":[{\"address\":\"127.0.0.1\",\"name\":\"NVR\",\"cameras\":[{\"id\":1,\"name\":\"Lobby\"},"
+						+ "{\"id\":2,\"name\":\"Yard\",\"state\":\"online\"}]}]}";
+			}
+		};
+		assertTrue(server.connect());
+		assertEquals("[2]", server.getCameras().keySet().toString());
 	}
 
 	@Test

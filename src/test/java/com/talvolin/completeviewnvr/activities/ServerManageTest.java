@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -137,6 +138,14 @@ public class ServerManageTest extends ServerScreens {
 	}
 
 	@Test
+	public void theListClosesWhenEitherMapOfServersIsMissing() {
+		app.proxyServers = null;
+		EditServersActivity screen = Robolectric.buildActivity(EditServersActivity.class).setup().get();
+		assertTrue(screen.isFinishing());
+		assertEquals("No servers loaded.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void revalidatesAnEditedServerOnItsErrorPaths() {
 		CVServer nvr = store(new CVServer("localhost", "" + stub.getHttpPort(), "demo", "demo", false), CVServerType.Server);
 		app.servers.put(nvr.getServerId(), nvr);
@@ -234,5 +243,12 @@ public class ServerManageTest extends ServerScreens {
 		screen = Robolectric.buildActivity(EditCertificatesActivity.class).setup().get();
 		assertEquals("No trusted certificates.", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
+
+		// loading the stored file again leaves no handle to it open
+		CertificateManager.getInstance().loadTrustedCertificateStore();
+		String storeFile = new File(app.getFilesDir(), "trusted.p12").getCanonicalPath();
+		for (File handle : new File("/proc/self/fd").listFiles()) {
+			assertFalse(storeFile.equals(handle.getCanonicalPath()));
+		}
 	}
 }

@@ -24,8 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +66,12 @@ public abstract class ServerScreens {
 
 	/** Fills the add/edit form (null leaves a field as it is), presses Save and returns the dialog that follows. */
 	static AlertDialog save(Activity screen, String host, Integer port, String user, String password, boolean secure) {
+		press(screen, host, port, user, password, secure);
+		return awaitDialog();
+	}
+
+	/** Fills the add/edit form (null leaves a field as it is) and presses Save. */
+	static void press(Activity screen, String host, Integer port, String user, String password, boolean secure) {
 		ShadowAlertDialog.reset();
 		if (host != null) {
 			((EditText) screen.findViewById(R.id.serverHostAddressTextField)).setText(host);
@@ -76,7 +87,16 @@ public abstract class ServerScreens {
 		}
 		((CheckBox) screen.findViewById(R.id.secureCheckbox)).setChecked(secure);
 		screen.findViewById(R.id.serverSaveButton).performClick();
-		return awaitDialog();
+	}
+
+	/** A slow server's late answer on a connection: it reads the request, then finds nothing. */
+	static void answerNotFound(Socket request) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.US_ASCII));
+		while (!in.readLine().isEmpty()) {
+			// the request's headers
+		}
+		request.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		request.close();
 	}
 
 	/** The next dialog shown after ShadowAlertDialog.reset(), past any progress dialog. */

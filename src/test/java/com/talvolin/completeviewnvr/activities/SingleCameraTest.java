@@ -178,6 +178,22 @@ public class SingleCameraTest extends SingleCameraTestBase {
 		assertEquals("image/jpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 	}
 
+	@Test
+	public void longPressOptionsOfACameraWhoseServerIsGoneSayItIsOffline() {
+		grid();
+		ViewCameraActivity single = open(cell(0), "Lobby").get();
+		// the server is deleted while the camera shows
+		app.servers.clear();
+		BaseSecurityMediaView lobby = single.findViewById(R.id.singleMotionView);
+		touch(lobby, MotionEvent.ACTION_DOWN, 200, 400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(lobby, MotionEvent.ACTION_UP, 200, 400);
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, options.getListView().getCount());
+		shadowOf(options).clickOnItem(0);
+		assertEquals("Server is offline.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The PTZ sender ends when its queue is empty: a stop queued at that moment must still start a sender. */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })

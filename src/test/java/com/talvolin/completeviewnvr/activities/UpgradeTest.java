@@ -132,6 +132,31 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void aLayoutsTableThatCannotBeRebuiltIsRolledBackAndTheDatabaseStaysUsable() {
+		File old = app().getDatabasePath("layouts.db");
+		old.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
+		// a table without the proxyindex column the rebuild copies
+		db.execSQL("CREATE TABLE layoutinfo(layout INTEGER NOT NULL,serverindex INTEGER NOT NULL,cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL)");
+		db.execSQL("INSERT INTO layoutinfo VALUES(1,0,3,0)");
+		db.setVersion(1);
+		db.close();
+		app().settings = new Settings(app());
+		new AppUpdater(app()).performUpdate();
+
+		assertFalse(TouchViewMobile.db.inTransaction());
+		Cursor tables = TouchViewMobile.db.rawQuery("SELECT name FROM sqlite_master WHERE name LIKE 'layoutinfo%'", null);
+		assertTrue(tables.moveToFirst());
+		assertEquals("layoutinfo", tables.getString(0));
+		assertFalse(tables.moveToNext());
+		tables.close();
+		Cursor row = TouchViewMobile.db.rawQuery("SELECT serverindex, cameraid FROM layoutinfo", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(3, row.getInt(1));
+		row.close();
+	}
+
+	@Test
 	public void version2DatabaseGainsTheSecureColumn() throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("config.db"), null);
 		db.execSQL("CREATE TABLE servers(serverid INTEGER PRIMARY KEY AUTOINCREMENT,address BLOB NOT NULL,port BLOB NOT NULL,"
