@@ -103,19 +103,27 @@ public class UpgradeTest {
 		assertEquals(0, app().settings.getNumProxyServers());
 	}
 
-	@Test
-	public void version10LayoutsDatabaseIsRenamedAndItsCellsRenumbered() {
+	/** The layouts.db of version 10, at database version 1, made by these statements. */
+	private static File oldLayoutsDatabase(String... statements) {
 		File old = app().getDatabasePath("layouts.db");
 		old.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
-		db.execSQL("CREATE TABLE layouts(layoutid INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT NOT NULL,"
-				+ "numRows INTEGER NOT NULL,numCols INTEGER NOT NULL,displayindex INTEGER)");
-		db.execSQL("CREATE TABLE layoutinfo(layout INTEGER NOT NULL,proxyindex INTEGER,serverindex INTEGER NOT NULL,"
-				+ "cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL)");
-		db.execSQL("INSERT INTO layouts(name,numRows,numCols,displayindex) VALUES('Old',2,2,0)");
-		db.execSQL("INSERT INTO layoutinfo VALUES(1,-1,0,3,0),(1,0,2,1,1)");
+		for (String statement : statements) {
+			db.execSQL(statement);
+		}
 		db.setVersion(1);
 		db.close();
+		return old;
+	}
+
+	@Test
+	public void version10LayoutsDatabaseIsRenamedAndItsCellsRenumbered() {
+		File old = oldLayoutsDatabase("CREATE TABLE layouts(layoutid INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT NOT NULL,"
+				+ "numRows INTEGER NOT NULL,numCols INTEGER NOT NULL,displayindex INTEGER)",
+				"CREATE TABLE layoutinfo(layout INTEGER NOT NULL,proxyindex INTEGER,serverindex INTEGER NOT NULL,"
+				+ "cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL)",
+				"INSERT INTO layouts(name,numRows,numCols,displayindex) VALUES('Old',2,2,0)",
+				"INSERT INTO layoutinfo VALUES(1,-1,0,3,0),(1,0,2,1,1)");
 		oldServers("server", "a.test:8080");
 		oldServers("proxy", "p.test:4260");
 		app().settings = new Settings(app());
@@ -133,14 +141,9 @@ public class UpgradeTest {
 
 	@Test
 	public void aLayoutsTableThatCannotBeRebuiltIsRolledBackAndTheDatabaseStaysUsable() {
-		File old = app().getDatabasePath("layouts.db");
-		old.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null);
 		// a table without the proxyindex column the rebuild copies
-		db.execSQL("CREATE TABLE layoutinfo(layout INTEGER NOT NULL,serverindex INTEGER NOT NULL,cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL)");
-		db.execSQL("INSERT INTO layoutinfo VALUES(1,0,3,0)");
-		db.setVersion(1);
-		db.close();
+		oldLayoutsDatabase("CREATE TABLE layoutinfo(layout INTEGER NOT NULL,serverindex INTEGER NOT NULL,cameraid INTEGER NOT NULL,cellindex INTEGER NOT NULL)",
+				"INSERT INTO layoutinfo VALUES(1,0,3,0)");
 		app().settings = new Settings(app());
 		new AppUpdater(app()).performUpdate();
 
