@@ -44,7 +44,7 @@ import java.util.List;
 
 import nvrstub.NvrStub;
 
-/** J13: export and import of the configuration, and the rules they rest on. */
+/** Export and import of the configuration, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: About turns the developer options on; they add test servers, delete all servers, and hide again. */
+/** About turns the developer options on; they add test servers, delete all servers, and hide again. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperTest {
 

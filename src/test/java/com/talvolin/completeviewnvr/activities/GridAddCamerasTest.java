@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedList;
 import java.util.List;
 
-/** J5: cameras picked from a server's thumbnails go to the grid cells the user taps, and the layout is saved. */
+/** Cameras picked from a server's thumbnails go to the grid cells the user taps, and the layout is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class GridAddCamerasTest extends GridSetup {
 

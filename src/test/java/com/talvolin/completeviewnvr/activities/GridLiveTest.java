@@ -30,7 +30,7 @@ import java.time.Duration;
 
 import nvrstub.NvrStub;
 
-/** J2: the live grid streams the current layout's cameras, switches layouts and reconnects servers. */
+/** The live grid streams the current layout's cameras, switches layouts and reconnects servers. */
 @RunWith(RobolectricTestRunner.class)
 public class GridLiveTest extends GridSetup {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J6: the long-press options of a grid cell. */
+/** The long-press options of a grid cell. */
 @RunWith(RobolectricTestRunner.class)
 public class GridOptionsTest extends GridSetup {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J11: layouts are added, listed, reordered, edited, deleted, reshaped, chosen and cleared. */
+/** Layouts are added, listed, reordered, edited, deleted, reshaped, chosen and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
 

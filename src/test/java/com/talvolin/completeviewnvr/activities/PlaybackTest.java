@@ -35,7 +35,7 @@ import java.time.temporal.ChronoUnit;
 
 import nvrstub.NvrStub;
 
-/** J10: a recorded clip plays in ViewRecordedVideoActivity and its controls reach the stand-in's stream. */
+/** A recorded clip plays in ViewRecordedVideoActivity and its controls reach the stand-in's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J8: the PTZ presets of the single camera screen, against the stand-in. */
+/** The PTZ presets of the single camera screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PtzPresetsTest extends SingleCameraTestBase {
 

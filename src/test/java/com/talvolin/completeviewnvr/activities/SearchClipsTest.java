@@ -57,7 +57,7 @@ import java.util.TimeZone;
 
 import nvrstub.NvrStub;
 
-/** J9: server -> camera -> start date -> end date and categories -> the clips found, on a device east of UTC. */
+/** Server -> camera -> start date -> end date and categories -> the clips found, on a device east of UTC. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchClipsTest {
 

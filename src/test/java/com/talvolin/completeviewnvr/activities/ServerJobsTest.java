@@ -37,7 +37,7 @@ import java.util.Map;
 
 import nvrstub.NvrStub;
 
-/** J3: adding a server or a proxy through AddServerActivity, its error paths and its certificate prompts. */
+/** Adding a server or a proxy through AddServerActivity, its error paths and its certificate prompts. */
 public class ServerJobsTest extends ServerScreens {
 
 	AddServerActivity addServerScreen() {

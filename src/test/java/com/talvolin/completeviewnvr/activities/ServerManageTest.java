@@ -45,7 +45,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** J4: the server list, editing and deleting a server; J14: the trusted certificates. */
+/** The server list, editing and deleting a server; the trusted certificates. */
 public class ServerManageTest extends ServerScreens {
 
 	CVServer store(CVServer server, CVServerType type) {

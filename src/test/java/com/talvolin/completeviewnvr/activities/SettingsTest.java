@@ -29,7 +29,7 @@ import java.net.BindException;
 
 import nvrstub.NvrStub;
 
-/** J12: the camera lists of Settings, and adding the demo server from Settings. */
+/** The camera lists of Settings, and adding the demo server from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

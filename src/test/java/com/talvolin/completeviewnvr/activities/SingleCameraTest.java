@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** J7: a tapped grid cell opens ViewCameraActivity full screen; swipes, zoom, pan, the PTZ panel and the options. */
+/** A tapped grid cell opens ViewCameraActivity full screen; swipes, zoom, pan, the PTZ panel and the options. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleCameraTest extends SingleCameraTestBase {
 

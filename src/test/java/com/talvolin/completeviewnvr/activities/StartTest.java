@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: a fresh install starts through SplashActivity and reaches the camera grid. */
+/** A fresh install starts through SplashActivity and reaches the camera grid. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 
 import nvrstub.NvrStub;
 
-/** J16: what older versions left is migrated on the next start. */
+/** What older versions left is migrated on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
