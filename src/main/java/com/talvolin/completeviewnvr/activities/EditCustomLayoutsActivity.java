@@ -60,7 +60,7 @@ public class EditCustomLayoutsActivity extends Activity {
 		public void drop(int from, int to) {
 			// Dropping in place changes nothing, so no rows are rewritten.
 			if(from != to){
-				CustomLayout item = (CustomLayout)adapter.getItem(from);
+				CustomLayout item = adapter.getItem(from);
 				adapter.remove(item);
 				adapter.insert(item, to);
 				

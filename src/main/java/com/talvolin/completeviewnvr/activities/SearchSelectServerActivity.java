@@ -268,7 +268,7 @@ public class SearchSelectServerActivity extends ListActivity {
 				if (server.getParent() == null)
 					proxy = (CVProxyServer) server;
 				else
-					proxy = (CVProxyServer) server.getParent();
+					proxy = server.getParent();
 				if (proxy.getUser() != null) {
 					boolean currentDisplayServerDetails = proxy.getUser().displayServerDetails();
 					// A changed display setting changes how the list is laid out, so the user is

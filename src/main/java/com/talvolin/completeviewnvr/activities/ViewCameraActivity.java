@@ -112,9 +112,9 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
    			// If this is a proxy based camera, we'll need to go down one more level
 	   		if (server.getServerType() == CVServerType.Proxy) {
 	   			CVProxyServer proxy = (CVProxyServer) server;
-	   			cam = (Camera)proxy.servers.get(cameraInfo.getChildServerId()).getCameras().get(cameraInfo.getCameraId());
+	   			cam = proxy.servers.get(cameraInfo.getChildServerId()).getCameras().get(cameraInfo.getCameraId());
 	   		} else {
-	   			cam = (Camera)server.getCameras().get(cameraInfo.getCameraId());
+	   			cam = server.getCameras().get(cameraInfo.getCameraId());
 	   		}
 	   		
 	   		// Setup the gesture detector
@@ -409,7 +409,7 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 		CameraInfo ci = application.currentLayout.cameraPositions[gridIndex];
 		CVServer server = CVServer.getServerFromCameraInfo(ci, application);
 		// An offline or missing server leaves cam null, as in the grid's options.
-		final Camera cam = (server != null && server.isValid()) ? (Camera) server.getCameras().get(ci.getCameraId()) : null;
+		final Camera cam = (server != null && server.isValid()) ? server.getCameras().get(ci.getCameraId()) : null;
 		// Labels and cameraLongPressMenuActions are built in step: entry i of one matches entry i
 		// of the other. The first two labels come from the string array and are assumed to be the
 		// two snapshot options.
@@ -459,7 +459,7 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 				CVServer server = CVServer.getServerFromCameraInfo(ci, application);
 				Camera cam = null;
 				if (server != null && server.isValid()) {
-					cam = (Camera) server.getCameras().get(ci.getCameraId());
+					cam = server.getCameras().get(ci.getCameraId());
 				}
 				
 				// Every entry here, the snapshot ones first, needs the camera.

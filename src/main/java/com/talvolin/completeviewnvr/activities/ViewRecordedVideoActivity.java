@@ -291,7 +291,7 @@ public class ViewRecordedVideoActivity extends Activity implements
                 server = application.proxyServers.get(serverId).servers.get(childServerId);
             }
 
-            camera = (Camera) server.getCameras().get(cameraId);
+            camera = server.getCameras().get(cameraId);
 
             int totalSpan = DateHelper.getSecondsBetweenCalendars(start, end);
 

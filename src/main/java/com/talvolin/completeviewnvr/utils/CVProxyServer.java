@@ -184,7 +184,7 @@ public class CVProxyServer extends CVServer
                // list.
                if(user.getServerDisplayNames().containsKey(id))
                {
-                   temp_qName = (String) user.getServerDisplayNames().get(id);
+                   temp_qName = user.getServerDisplayNames().get(id);
                    remoteServer.setName(temp_qName);
                }
                else

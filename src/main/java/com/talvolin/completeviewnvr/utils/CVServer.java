@@ -225,7 +225,7 @@ public class CVServer
 					{	
 						// If a user configured display name for the child server is registered, always use that. 
 						ProxyUser user = parent.getUser();
-						String displayName = (String)user.getServerDisplayNames().get(serverId);
+						String displayName = user.getServerDisplayNames().get(serverId);
 						if(displayName == null && friendlyName != null && !friendlyName.equals(name))
 							this.name = friendlyName;
 

@@ -475,7 +475,7 @@ public abstract class BaseSecurityMediaView extends SurfaceView implements
 	    // zero.
 	    decoded = (short) (sign != 0 ? -(decoded - MULAW_BIAS)
 	        : (decoded - MULAW_BIAS));	
-	    return (short) decoded;
+	    return decoded;
 	}
 	
 	/**
