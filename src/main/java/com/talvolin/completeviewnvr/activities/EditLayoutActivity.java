@@ -257,10 +257,10 @@ public class EditLayoutActivity extends Activity {
 		cameraGrid.setNumRows(application.currentLayout.getNumRows());
 		cameraGrid.setNumColumns(application.currentLayout.getNumCols());
 
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape, columns are made >= rows; in
+		// In landscape, columns are made >= rows; in
 		// portrait, rows >= columns. E.g. 2 rows by 3 columns in portrait shows 3 rows by 2. The
 		// cameraPositions order is unchanged.
-		if (getScreenOrientation() == 2) {
+		if (getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 			if (application.currentLayout.getNumCols() < application.currentLayout
 					.getNumRows()) {
 				cameraGrid.setNumRows(application.currentLayout.getNumCols());

@@ -76,7 +76,7 @@ public class SearchSelectEndDateActivity extends Activity {
 		timePicker = (TimePicker)findViewById(R.id.searchTimePicker);
 		
 		// hide the date picker's calendar view if possible
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try 
 			{
 				// The method is looked up by name at run time. If lookup or invocation fails, the

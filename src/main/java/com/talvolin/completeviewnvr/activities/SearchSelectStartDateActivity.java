@@ -64,7 +64,7 @@ public class SearchSelectStartDateActivity extends Activity {
 	    timePicker = (TimePicker) this.findViewById(R.id.searchTimePicker);
 		
 	    // This is lame.  We must do this so the calendar view will not show up and defeat the purpose of this class.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 			    // Looked up by reflection, so no compile-time reference to the method is needed.
 			    // Any failure is ignored and the picker keeps its default look.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
@@ -636,19 +637,19 @@ public class ViewCameraActivity extends Activity implements BaseSecurityMediaVie
 	
 	
 	/**
-	 * Returns 1 for portrait, 2 for landscape and 3 for a square display. As a side effect, the
+	 * Returns the Configuration orientation: portrait, landscape or square. As a side effect, the
 	 * full display size is stored as the cell size the view is told to expect.
 	 */
 	public int getScreenOrientation() {
     	Display getOrient = getWindowManager().getDefaultDisplay();
-    	int orientation = 0;
+    	int orientation = Configuration.ORIENTATION_UNDEFINED;
     	if(getOrient.getWidth() == getOrient.getHeight()){
-    	    orientation = 3; //Unknown
+    	    orientation = Configuration.ORIENTATION_SQUARE;
     	} else { 
     		 if(getOrient.getWidth() < getOrient.getHeight()){
-    	         orientation = 1; //Portrait
+    	         orientation = Configuration.ORIENTATION_PORTRAIT;
     	     }else { 
-    	        orientation = 2; //Landscape
+    	        orientation = Configuration.ORIENTATION_LANDSCAPE;
     	     }
     	}
         cellWidth = getOrient.getWidth();

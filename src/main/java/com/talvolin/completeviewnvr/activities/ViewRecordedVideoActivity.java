@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Display;
@@ -539,12 +540,12 @@ public class ViewRecordedVideoActivity extends Activity implements
         int orientation;
 
         if (getOrient.getWidth() == getOrient.getHeight())
-            orientation = 3; // square
+            orientation = Configuration.ORIENTATION_SQUARE;
         else {
             if (getOrient.getWidth() < getOrient.getHeight())
-                orientation = 1; // portrait
+                orientation = Configuration.ORIENTATION_PORTRAIT;
             else
-                orientation = 2; // landscape
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
 
         // record the dimensions of the screen here

@@ -53,8 +53,8 @@ public class Camera {
 	
 	/**
 	 * Built once in the constructor from the server's username and password, so a later credential
-	 * change on the server is not reflected. Base64 flag 2 is NO_WRAP, so the header value has no
-	 * trailing newline.
+	 * change on the server is not reflected. NO_WRAP leaves the header value without a trailing
+	 * newline.
 	 */
 	protected final String authString;
 	
@@ -74,7 +74,7 @@ public class Camera {
 		this.permissions = permissions;
 		
 		// Set the authorization string
-		this.authString = "Basic " + Base64.encodeToString((server.getUsername() + ":" + server.getPassword()).getBytes(), 2);
+		this.authString = "Basic " + Base64.encodeToString((server.getUsername() + ":" + server.getPassword()).getBytes(), Base64.NO_WRAP);
 	}
 	
 	/**
