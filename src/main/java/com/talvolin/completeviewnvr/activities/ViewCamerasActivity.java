@@ -1047,7 +1047,7 @@ public class ViewCamerasActivity extends AppCompatActivity implements BaseSecuri
     }
 
     @Override
-    public void didRenderAtTime(String string) {
+    public void didRenderAtTime(String timestamp) {
 
     }
 

@@ -264,10 +264,10 @@ public class CVProxyServer extends CVServer
            JSONArray serversJSON = remote_user.getJSONArray("servers");
            
            //Get servers
-           long[] servers = new long[serversJSON.length()];
+           long[] allowedServers = new long[serversJSON.length()];
            for (int index = 0; index < serversJSON.length(); index++)
            {
-               servers[index] = (serversJSON.getLong(index));
+               allowedServers[index] = (serversJSON.getLong(index));
            }
 
            boolean isDisabled = remote_user.getBoolean("isDisabled");
@@ -298,7 +298,7 @@ public class CVProxyServer extends CVServer
            
            String customAuthErrorMessage = remote_user.getString("customAuthErrorMessage");
 
-           this.user = new ProxyUser(servers, isDisabled, proxyServerDisplayName, displayNamesMap, displayServerDetails, customAuthErrorMessage);
+           this.user = new ProxyUser(allowedServers, isDisabled, proxyServerDisplayName, displayNamesMap, displayServerDetails, customAuthErrorMessage);
        }
        catch (JSONException ex)
        {

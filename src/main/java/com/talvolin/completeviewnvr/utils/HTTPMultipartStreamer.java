@@ -190,12 +190,12 @@ public class HTTPMultipartStreamer {
 				while (m_running) {
 			    	// Headers are read one byte at a time so reading stops exactly after the blank
 			    	// line and leaves the part body in the stream for readContent.
-			    	int m_currbyte = rd.read();
+			    	int currByte = rd.read();
 			    	
-			    	 if (m_currbyte < 0)
+			    	 if (currByte < 0)
 			    		 break;
 			    	 
-			    	builder.append((char)m_currbyte);
+			    	builder.append((char)currByte);
 			    	if (builder.toString().contains("\r\n\r\n"))
 			    		break;
 				}
@@ -252,13 +252,13 @@ public class HTTPMultipartStreamer {
 					builder.delete(0, builder.length());
 					
 					while (m_running) {
-				    	int m_currbyte = rd.read();
+				    	int currByte = rd.read();
 				    	
 				    	 // A closed connection ends in the catch, which schedules a restart.
-				    	 if (m_currbyte < 0)
+				    	 if (currByte < 0)
 				    		 throw new EOFException();
 				    	 
-				    	builder.append((char)m_currbyte);
+				    	builder.append((char)currByte);
 				    	if (builder.toString().contains("\r\n\r\n"))
 				    		break;
 					}

@@ -25,10 +25,10 @@ public class HttpGetRequestFactory
     }
 
     // Create authentication header
-    String theString = username + ":" + password;
+    String credentials = username + ":" + password;
     // NO_WRAP keeps the value on one line so it cannot break the header. For example, "user:pass"
     // becomes "Basic dXNlcjpwYXNz".
-    String headerString = "Basic " + Base64.encodeToString(theString.getBytes(), Base64.NO_WRAP);
+    String headerString = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
     // Create HTTP GET request with authorization header
     get.setHeader("Authorization", headerString);

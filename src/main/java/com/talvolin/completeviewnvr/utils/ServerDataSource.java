@@ -202,10 +202,10 @@ public class ServerDataSource {
 			// Each child is rebuilt with the proxy's own address, port, credentials and secure
 			// flag, and with the proxy as parent. Only the child id and name come from
 			// childserverinfo.
-			String selectionArgs1[] = { "" + server.getServerId() };
+			String childSelectionArgs[] = { "" + server.getServerId() };
 			String columns[] = { "childserverid", "friendlyname" };
 			Cursor childServersCursor = TouchViewMobile.db.query("childserverinfo", columns, selection, 
-					selectionArgs1, null, null, null);
+					childSelectionArgs, null, null, null);
 			childServersCursor.moveToFirst();
 			while(!childServersCursor.isAfterLast()) {
 				long childServerId = childServersCursor.getLong(0);
