@@ -125,7 +125,7 @@ public class DisplaySearchResultsActivity extends ListActivity {
 			SimpleAdapter notes = new SimpleAdapter(this, r,
 					R.layout.search_results_row, new String[] { "line1",
 							"line2", "img" }, new int[] { R.id.text1,
-							android.support.v7.appcompat.R.id.text2, R.id.img });
+							R.id.text2, R.id.img });
 			setListAdapter(notes);
 
 			// if there were 100 records, then show warning that clip may have

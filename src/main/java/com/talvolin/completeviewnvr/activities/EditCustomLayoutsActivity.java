@@ -38,12 +38,8 @@ public class EditCustomLayoutsActivity extends Activity {
 		// This list is handed to the adapter, so adapter.remove/insert and layouts.remove change
 		// the same list.
 		layouts = db.getAllLayouts(false, false);
-		String[] names = new String [layouts.size()];
-		for(int i = 0; i < layouts.size(); i++){
-			names[i] = layouts.get(i).getName();
-		}
 		
-		adapter = new ArrayAdapter<CustomLayout>(this, R.layout.list_item_radio, android.support.v7.appcompat.R.id.text, layouts);
+		adapter = new ArrayAdapter<CustomLayout>(this, R.layout.list_item_radio, R.id.text, layouts);
 		
 		listView = (DragSortListView)findViewById(R.id.editCustomLayoutsListView);
 		listView.setAdapter(adapter);

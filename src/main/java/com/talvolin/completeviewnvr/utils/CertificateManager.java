@@ -80,8 +80,6 @@ public class CertificateManager {
 	 * CVServer.trustedCertificateStore.
 	 */
 	public boolean saveTrustedCertificateStore(KeyStore store) {
-		boolean result = false;
-		
 		try {
 			// Store the store :)
 			m_storePath.mkdirs();
@@ -91,7 +89,7 @@ public class CertificateManager {
 			}
 		}
 		catch(Exception e) { 
-			return result;
+			return false;
 		}
 
 		// Set and return the success flag

@@ -25,9 +25,8 @@ public class EditServersAdapter extends BaseAdapter {
 	public EditServersAdapter(Context context, ArrayList<CVServer> servers, View.OnClickListener listItemClickListener) {
 		super();
 		this.servers = servers;
-		Context mContext = context;
 		this.listItemClickListener = listItemClickListener;
-		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	@Override
